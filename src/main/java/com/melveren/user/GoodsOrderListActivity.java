@@ -1,0 +1,155 @@
+package com.melveren.user;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.melveren.user.adapter.ViewPagerAdapter;
+import com.melveren.user.fragment.GoodsOrderFragment;
+
+public class GoodsOrderListActivity extends BaseActivity implements View.OnClickListener {
+    private TextView tvAll,tvWaitSend,tvWaitGet,tvWaitEvaluate;
+    private View vline;
+    private int mWidth1_4;
+    private ViewPager viewPager;
+
+    private GoodsOrderFragment fragment1;
+    private GoodsOrderFragment fragment2;
+    private GoodsOrderFragment fragment3;
+    private GoodsOrderFragment fragment4;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_goods_order_list);
+        super.onCreate(savedInstanceState);
+        initView();
+        initListener();
+        initViewPager();
+    }
+
+    private void initView(){
+        tvAll = (TextView)findViewById(R.id.orderList_tvAll);
+        tvWaitSend = (TextView)findViewById(R.id.orderList_tvWaitSend);
+        tvWaitGet = (TextView)findViewById(R.id.orderList_tvWaitGet);
+        tvWaitEvaluate = (TextView)findViewById(R.id.orderList_tvWaitEvaluate);
+        viewPager = (ViewPager)findViewById(R.id.orderList_viewPager);
+
+        vline = (View)findViewById(R.id.orderList_vline);
+        WindowManager wm = this.getWindowManager();
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+        ViewGroup.LayoutParams layoutParams = vline.getLayoutParams();
+        mWidth1_4 = metrics.widthPixels / 4;
+        layoutParams.width = mWidth1_4;
+        vline.setLayoutParams(layoutParams);
+    }
+
+    private void initListener(){
+        tvAll.setOnClickListener(this);
+        tvWaitSend.setOnClickListener(this);
+        tvWaitGet.setOnClickListener(this);
+        tvWaitEvaluate.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.orderList_tvAll:
+                setSel(0);
+                break;
+            case R.id.orderList_tvWaitSend:
+                setSel(1);
+                break;
+            case R.id.orderList_tvWaitGet:
+                setSel(2);
+                break;
+            case R.id.orderList_tvWaitEvaluate:
+                setSel(3);
+                break;
+        }
+    }
+
+    private void initViewPager(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // 获取当前的下划线布局，通过左边距向右移动来实现下划线的位移
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)vline.getLayoutParams();
+                // 此处位移动画中的参数计算是关键所在，涉及控件宽度、不算的margin、屏幕宽度等函数。
+                layoutParams.leftMargin = (int) ((position + positionOffset) * mWidth1_4);
+                vline.setLayoutParams(layoutParams);
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                setSel(position);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) { }
+        });
+
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        if (fragment1 == null) {
+            fragment1 = new GoodsOrderFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("status","0");
+            fragment1.setArguments(bundle);
+            adapter.addFragment(fragment1);
+        }
+        if (fragment2 == null) {
+            fragment2 = new GoodsOrderFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("status","1");
+            fragment2.setArguments(bundle);
+            adapter.addFragment(fragment2);
+        }
+        if (fragment3 == null) {
+            fragment3 = new GoodsOrderFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("status","2");
+            fragment3.setArguments(bundle);
+            adapter.addFragment(fragment3);
+        }
+        if (fragment4 == null) {
+            fragment4 = new GoodsOrderFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("status","3");
+            fragment4.setArguments(bundle);
+            adapter.addFragment(fragment4);
+        }
+        viewPager.setAdapter(adapter);
+    }
+
+    private void setSel(int position){
+        setSelected(position);
+        viewPager.setCurrentItem(position);
+    }
+
+    private void setSelected(int position){
+        tvAll.setTextColor(Color.parseColor("#2e2e2e"));
+        tvWaitSend.setTextColor(Color.parseColor("#2e2e2e"));
+        tvWaitGet.setTextColor(Color.parseColor("#2e2e2e"));
+        tvWaitEvaluate.setTextColor(Color.parseColor("#2e2e2e"));
+        switch (position){
+            case 0:
+                tvAll.setTextColor(Color.parseColor("#f2931b"));
+                break;
+            case 1:
+                tvWaitSend.setTextColor(Color.parseColor("#f2931b"));
+                break;
+            case 2:
+                tvWaitGet.setTextColor(Color.parseColor("#f2931b"));
+                break;
+            case 3:
+                tvWaitEvaluate.setTextColor(Color.parseColor("#f2931b"));
+                break;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.melveren.user;
+
+import android.os.Bundle;
+
+public class IntroduceActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

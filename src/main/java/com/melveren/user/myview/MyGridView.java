@@ -1,0 +1,28 @@
+package com.melveren.user.myview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class MyGridView extends GridView {
+    public MyGridView(Context context) {
+        super(context);
+    }
+
+    public MyGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyGridView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int measureSpec = MeasureSpec.AT_MOST;
+        int heightTips = (1 << 29) - 1;
+        int expandSpec = MeasureSpec.makeMeasureSpec(heightTips, measureSpec);
+
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}

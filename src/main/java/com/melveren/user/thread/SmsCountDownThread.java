@@ -1,0 +1,4 @@
+package com.melveren.user.thread;
+
+public class SmsCountDownThread extends Thread {
+}

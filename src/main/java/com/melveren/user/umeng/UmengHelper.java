@@ -1,0 +1,4 @@
+package com.melveren.user.umeng;
+
+public class UmengHelper {
+}
