@@ -159,6 +159,9 @@ public class MyApplication extends Application {
             }
         };
 
+        mPushAgent.setMessageHandler(messageHandler);
+        mPushAgent.setNotificationClickHandler(notificationClickHandler);
+
         // Vendor channels are registered before mPushAgent.register, so the push registration is
         // made with them in place.
         MiPushRegistar.register(this, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");

@@ -15,8 +15,8 @@ import cn.addapp.pickers.entity.City;
 import cn.addapp.pickers.entity.County;
 import cn.addapp.pickers.entity.Province;
 
-import com.zaldario.user.picker.AddressPickTask;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.picker.AddressPickTask;
+import com.melveren.user.util.JsonUtil;
 
 import java.util.Map;
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.user.dialog.ConfirmDialog;
-import com.zaldario.user.util.JsonUtil;
-import com.zaldario.user.version.Callback;
+import com.melveren.user.util.JsonUtil;
+import com.melveren.user.version.Callback;
 
 import java.io.Serializable;
 import java.util.List;

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldario.user.dialog.ProgressDialog;
-import com.zaldario.user.util.Des;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.Des;
+import com.melveren.user.util.JsonUtil;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;

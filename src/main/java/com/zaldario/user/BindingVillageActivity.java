@@ -17,12 +17,13 @@ import cn.addapp.pickers.entity.Province;
 import cn.addapp.pickers.listeners.OnItemPickListener;
 import cn.addapp.pickers.picker.SinglePicker;
 
-import com.zaldario.user.picker.AddressPickTask;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.picker.AddressPickTask;
+import com.melveren.user.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.melveren.user.RegisterActivity;
 
 /**
  * Screen where the user picks province, city and district, then a community, then a building, and

@@ -13,9 +13,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldario.user.myview.MyGridView;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.myview.MyGridView;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.JsonUtil;
 
 import java.util.List;
 import java.util.Map;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.user.dialog.DonateDialog;
-import com.zaldario.user.util.JsonUtil;
-import com.zaldario.user.util.UnitUtil;
+import com.melveren.user.util.JsonUtil;
+import com.melveren.user.util.UnitUtil;
 
 import java.util.List;
 import java.util.Map;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldario.user.util.ImageUtil;
+import com.melveren.user.util.ImageUtil;
 import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.ArrayList;

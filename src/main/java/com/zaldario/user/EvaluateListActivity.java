@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldario.user.util.ImageCircleTransformUtil;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.ImageCircleTransformUtil;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;

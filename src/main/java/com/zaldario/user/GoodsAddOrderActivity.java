@@ -19,12 +19,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.user.dialog.PayPasswordDialog;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
-import com.zaldario.user.util.UnitUtil;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
+import com.melveren.user.util.UnitUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.Map;
+import com.melveren.user.PayPasswordActivity;
 
 /**
  * Confirms a points order for one SKU. The goods and user JSON is passed in "data", and the chosen

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.user.dialog.GoodsBuyDialog;
-import com.zaldario.user.helper.OSHelper;
-import com.zaldario.user.util.GlideImageLoaderUtil;
-import com.zaldario.user.util.JsonUtil;
-import com.zaldario.user.util.StatusBarUtil;
+import com.melveren.user.helper.OSHelper;
+import com.melveren.user.util.GlideImageLoaderUtil;
+import com.melveren.user.util.JsonUtil;
+import com.melveren.user.util.StatusBarUtil;
 import com.youth.banner.Banner;
 import com.youth.banner.transformer.AccordionTransformer;
 

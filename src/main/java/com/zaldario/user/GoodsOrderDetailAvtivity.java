@@ -15,9 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.user.dialog.ConfirmDialog;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
-import com.zaldario.user.version.Callback;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
+import com.melveren.user.version.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.Map;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zaldario.user.adapter.ViewPagerAdapter;
+import com.melveren.user.adapter.ViewPagerAdapter;
 import com.zaldario.user.fragment.GoodsOrderFragment;
 
 public class GoodsOrderListActivity extends BaseActivity implements View.OnClickListener{

@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldario.user.util.Des;
+import com.melveren.user.util.Des;
+import com.melveren.user.PasswordForgetActivity;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener{
 

@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zaldario.user.adapter.ViewPagerAdapter;
+import com.melveren.user.adapter.ViewPagerAdapter;
 import com.zaldario.user.fragment.AboutFragment;
 import com.zaldario.user.fragment.HomeFragment;
 import com.zaldario.user.fragment.MineFragment;
-import com.zaldario.user.helper.OSHelper;
-import com.zaldario.user.util.StatusBarUtil;
+import com.melveren.user.helper.OSHelper;
+import com.melveren.user.util.StatusBarUtil;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener{
 

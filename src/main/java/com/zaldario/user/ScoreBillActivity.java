@@ -23,7 +23,7 @@ import android.widget.Toast;
 import cn.addapp.pickers.listeners.OnItemPickListener;
 import cn.addapp.pickers.picker.SinglePicker;
 
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.JsonUtil;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 

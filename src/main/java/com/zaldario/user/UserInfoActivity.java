@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaldario.user.util.ImageCircleTransformUtil;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.ImageCircleTransformUtil;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -29,6 +29,9 @@ import java.util.Map;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import pub.devrel.easypermissions.EasyPermissions;
+import com.melveren.user.PayPasswordActivity;
+import com.melveren.user.PreviewSingleActivity;
+import com.melveren.user.PasswordChangeActivity;
 
 /**
  * Shows the signed-in user's profile and handles avatar upload, logout, and links to the address,

@@ -23,7 +23,6 @@ import com.melveren.user.CommunityServiceActivity;
 import com.melveren.user.Global;
 import com.melveren.user.GoodsDetailActivity;
 import com.melveren.user.LoveColumnListActivity;
-import com.melveren.user.PlatformNewsListActivity;
 import com.melveren.user.R;
 import com.melveren.user.TextActivity;
 import com.melveren.user.adapter.HomeGridViewAdpter;
@@ -106,7 +105,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 startActivity(intent);
                 break;
             case R.id.home_llInformation:
-                intent.setClass(getContext(), PlatformNewsListActivity.class);
+                intent.putExtra("title", "平台资讯");
+                intent.putExtra("article_id", "10");
+                intent.setClass(getContext(), TextActivity.class);
                 startActivity(intent);
                 break;
             case R.id.home_llColumn:

@@ -48,7 +48,7 @@ public class UpdateAppReceiver extends BroadcastReceiver {
                             if (DownloadAppUtil.downloadUpdateApkFilePath != null) {
                                 Intent install = new Intent(Intent.ACTION_VIEW);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     File file = (new File(DownloadAppUtil.downloadUpdateApkFilePath));
                                     Log.e("gc119","here2   com.melveren.user  位置:  "+DownloadAppUtil.downloadUpdateApkFilePath+"     是否存在："+file.exists());
                                     Uri contentUri = FileProvider.getUriForFile(context,  "com.melveren.user.fileProvider", file);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldario.user.R;
-import com.zaldario.user.util.ImageUtil;
+import com.melveren.user.util.ImageUtil;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zaldario.user.R;
-import com.zaldario.user.version.Callback;
+import com.melveren.user.version.Callback;
 
 /**
  * Yes/no dialog. Confirm runs the callback and then closes the dialog. Cancel only closes it.

@@ -16,11 +16,11 @@ import android.widget.Toast;
 import com.zaldario.user.GoodsDetailActivity;
 import com.zaldario.user.R;
 import com.zaldario.user.adapter.AttrBuyExpandableListViewAdapter;
-import com.zaldario.user.myview.MyExpandableListView;
-import com.zaldario.user.util.ImageCircleTransformUtil;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
-import com.zaldario.user.util.UnitUtil;
+import com.melveren.user.myview.MyExpandableListView;
+import com.melveren.user.util.ImageCircleTransformUtil;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
+import com.melveren.user.util.UnitUtil;
 import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
 

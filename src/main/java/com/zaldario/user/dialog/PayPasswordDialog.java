@@ -10,8 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.user.GoodsAddOrderActivity;
-import com.zaldario.user.PasswordChangeActivity;
-import com.zaldario.user.PasswordForgetActivity;
+import com.melveren.user.PasswordChangeActivity;
+import com.melveren.user.PasswordForgetActivity;
 import com.zaldario.user.R;
 
 /**

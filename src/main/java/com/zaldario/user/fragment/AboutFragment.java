@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zaldario.user.R;
 import com.zaldario.user.TextActivity;
-import com.zaldario.user.version.UpdateAppUtil;
+import com.melveren.user.version.UpdateAppUtil;
 
 public class AboutFragment extends BaseFragment implements View.OnClickListener {
     private View root;

@@ -9,8 +9,8 @@ import android.util.Log;
 import com.zaldario.user.Global;
 import com.zaldario.user.LoginActivity;
 import com.zaldario.user.R;
-import com.zaldario.user.util.Des;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.Des;
+import com.melveren.user.util.JsonUtil;
 
 import java.util.Map;
 

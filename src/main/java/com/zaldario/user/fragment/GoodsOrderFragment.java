@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.zaldario.user.Global;
 import com.zaldario.user.GoodsOrderDetailAvtivity;
 import com.zaldario.user.R;
-import com.zaldario.user.util.ImageUtil;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.util.ImageUtil;
+import com.melveren.user.util.JsonUtil;
 import com.squareup.picasso.Picasso;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;

@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.zaldario.user.EvaluateActivity;
 import com.zaldario.user.Global;
 import com.zaldario.user.R;
-import com.zaldario.user.ReturnOrderDetailActivity;
-import com.zaldario.user.util.JsonUtil;
+import com.melveren.user.ReturnOrderDetailActivity;
+import com.melveren.user.util.JsonUtil;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;

@@ -1,9 +1,0 @@
-package com.zaldario.user.version;
-
-/**
- * Single no-argument hook; a confirm dialog in the address list runs it when the user accepts
- * deletion.
- */
-public interface Callback {
-    void callback();
-}
