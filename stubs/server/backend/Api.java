@@ -194,7 +194,7 @@ class Api {
                 u = me();
                 byte[] b = dataUri(p("headimg"));
                 if (b == null) throw err("图片上传失败");
-                String path = "/uploads/head/u" + u.get("user_id") + "_" + nid() + ".png";
+                String path = "/uploads/head/u" + u.get("user_id") + ".png";
                 StubServer.files.put(path, b);
                 u.put("headimg", path);
                 return path;

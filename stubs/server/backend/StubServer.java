@@ -136,7 +136,7 @@ public class StubServer {
         return db.getJSONObject("sms").getString(mobile);
     }
 
-    /** Uploaded images by path (e.g. /uploads/head/u1_101.png). */
+    /** Uploaded images by path (e.g. /uploads/head/u1.png). */
     public static Map<String, byte[]> files() {
         return files;
     }
