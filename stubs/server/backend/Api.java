@@ -403,6 +403,7 @@ class Api {
                 if (n <= 0) throw err("请输入正确的积分");
                 if (u.getIntValue("point") < n) throw err("积分不足");
                 u.put("point", u.getIntValue("point") - n);
+                ledger(u, tid(), 4, n);
                 String m = s(u, "mobile");
                 t("donations").add(obj("user_id", u.get("user_id"), "point", n, "created_time", StubServer.now(),
                         "donation", (m.length() == 11 ? m.substring(0, 3) + "****" + m.substring(7) : m) + " 捐赠了 " + n + " 积分"));

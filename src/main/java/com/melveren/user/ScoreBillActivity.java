@@ -213,9 +213,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         RelativeLayout rlScan = (RelativeLayout) itemView.findViewById(R.id.scoreBill_rlScan);
 
         itemView.setTag(""+item_id);
-        // The "-1" tag goes on llReturnType, but the category click handler checks tvReturnType's
-        // tag, which stays null until a type is picked.
-        llReturnType.setTag("-1");
+        tvReturnType.setTag("-1");
 
         if (isFirst){
             etScanNum.setText(num);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.melveren.user.util.Des;
 
 import org.junit.Test;
@@ -85,6 +86,8 @@ public class PointsTest extends AppTestCase {
         assertEquals("爱心捐赠 | 我的积分： | 900 | 我要捐赠 | 捐赠记录 | 我的捐赠 | 138****0000 捐赠了 100 积分 | 139****0000 捐赠了 20 积分 | "
                 + "138****0000 捐赠了 100 积分 | ", texts(donate.getWindow().getDecorView()));
         assertEquals(900, StubServer.user(MOBILE_A).getIntValue("point"));
+        JSONObject entry = StubServer.table("ledger").getJSONObject(StubServer.table("ledger").size() - 1);
+        assertEquals("4 100", entry.getString("type") + " " + entry.getString("integral"));
         click(donate, R.id.donate_tvMy);
         assertEquals(View.VISIBLE, donate.findViewById(R.id.donate_llDonateMy).getVisibility());
         assertEquals(View.GONE, donate.findViewById(R.id.donate_llDonateList).getVisibility());

@@ -126,7 +126,7 @@ public class RecycleTest extends AppTestCase {
         assertEquals("BAG9", text(row, R.id.scoreBill_etScanNum));
 
         row.findViewById(R.id.scoreBill_llRubbishType).performClick();
-        assertEquals("请先选择回收类型", toast());
+        assertEquals("请先选择回收类别", toast());
         click(bill, R.id.scoreBill_tvBill);
         assertEquals("请选择商品类别", toast());
         fillRow(bill, 0, 1, 1, "");
