@@ -162,11 +162,11 @@ public class ClassifyActivity extends BaseActivity {
                                     if(goodsList.get(position).containsKey("mkt_price")){
                                         tvMarketPrice.setText("市场价"+goodsList.get(position).get("mkt_price").toString());
                                     }
-                                    if(goodsList.get(position).containsKey("store")){
-                                        // "store" is parsed as a float and truncated to int for
+                                    if(goodsList.get(position).containsKey("integral")){
+                                        // "integral" is parsed as a float and truncated to int for
                                         // display, e.g. "12.9" shows as "12"; a non-numeric value
                                         // throws NumberFormatException.
-                                        tvScore.setText((int) Float.parseFloat(goodsList.get(position).get("store").toString()) + "");
+                                        tvScore.setText((int) Float.parseFloat(goodsList.get(position).get("integral").toString()) + "");
                                     }
                                     // Only items with an "item_id" get a click listener that opens
                                     // GoodsDetailActivity with that id.

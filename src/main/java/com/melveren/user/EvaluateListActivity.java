@@ -128,10 +128,7 @@ public class EvaluateListActivity extends BaseActivity{
                                 Float score=Float.parseFloat(item.get("attitude_score").toString());
                                 for (int j=0;j<5;j++){
                                     ImageView imgStar=(ImageView)llStar.getChildAt(j);
-                                    // Star j is empty only when score < j, so a score of 3 fills
-                                    // stars 0 to 3, which is four stars; a score of 0 still fills
-                                    // star 0.
-                                    if (score<j){
+                                    if (score<=j){
                                         imgStar.setImageResource(R.drawable.comment_icon_star0);
                                     }
                                     else {

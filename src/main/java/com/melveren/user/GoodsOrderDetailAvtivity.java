@@ -168,7 +168,7 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
                             tvState.setText("待发货");
                         } else if (map.get("status").toString().equals("2")) {
 
-                            tvState.setText("待发货");
+                            tvState.setText("待收货");
                             tvConfirm.setVisibility(View.VISIBLE);
                         } else if (map.get("status").toString().equals("3")) {
                             tvState.setText("待评价");

@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Intent intent = new Intent();
-                    intent.setClass(getContext(), ClassifyActivity.class).putExtra("cat_name", list.get(i).get("cat_name").toString()).putExtra("cat_id", list.get(i).get("cat_id").toString());
+                    intent.setClass(getContext(), ClassifyActivity.class).putExtra("cat_name", list.get((int) l).get("cat_name").toString()).putExtra("cat_id", list.get((int) l).get("cat_id").toString());
                     startActivity(intent);
                 }
             });
