@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,19 @@ public abstract class AppTestCase {
         StubServer.reset();
         Global.token = "";
         Global.mobile = "";
+    }
+
+    /** Lets the requests a test started come back within it, so none reaches the next test's server state. */
+    @After
+    public void finishRequests() {
+        waitUntil(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().matches("com\\.melveren\\.user\\.(fragment\\.)?Base(Activity|Fragment)\\$\\d+")) return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** Logs the user in on the server and hands the token to the app, as LoginActivity does. */
