@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /** Runs the app under Robolectric against the backend stand-in in stubs/server, fresh for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,25 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The main screen of user A, once the Mine tab has loaded the user centre. */
+    protected static MainActivity mine() {
+        loggedIn(MOBILE_A);
+        MainActivity main = open(MainActivity.class);
+        waitUntil(() -> text(main.getWindow().getDecorView(), R.id.mine_tvPhone).equals(MOBILE_A));
+        return main;
+    }
+
+    /** Pulls the list down and lets go (the header closes at once: a timed close never ends on the paused clock). */
+    protected static void pullDown(PtrFrameLayout v) {
+        v.setDurationToClose(0);
+        v.setDurationToCloseHeader(0);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 80; y <= 800; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected static <T extends Activity> T open(Class<T> type) {

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +15,6 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSONObject;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,25 +27,6 @@ import backend.StubServer;
 
 /** Job 17: the Mine tab (user centre, nav pages, scan to bind) and job 20: the community bulletins. */
 public class MineTest extends AppTestCase {
-
-    private static MainActivity mine() {
-        loggedIn(MOBILE_A);
-        MainActivity main = open(MainActivity.class);
-        waitUntil(() -> text(main.getWindow().getDecorView(), R.id.mine_tvPhone).equals(MOBILE_A));
-        return main;
-    }
-
-    /** Pulls the list down and lets go (the header closes at once: a timed close never ends on the paused clock). */
-    private static void pullDown(PtrFrameLayout v) {
-        v.setDurationToClose(0);
-        v.setDurationToCloseHeader(0);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 80; y <= 800; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private static void opens(Activity from, View entry, Class<?> screen) {
         entry.performClick();
         assertEquals(screen.getName(), nextStarted(from).getComponent().getClassName());

@@ -25,12 +25,6 @@ import okhttp3.Request;
 /** Jobs 14 and 15: my points and donations. */
 public class PointsTest extends AppTestCase {
 
-    private static MainActivity mine() {
-        MainActivity main = open(MainActivity.class);
-        waitUntil(() -> text(main.getWindow().getDecorView(), R.id.mine_tvPhone).equals(MOBILE_A));
-        return main;
-    }
-
     private static int rows(android.app.Activity a, int list) {
         return ((ViewGroup) a.findViewById(list)).getChildCount();
     }
@@ -73,7 +67,6 @@ public class PointsTest extends AppTestCase {
     @Test
     public void donationLowersBalanceAndJoinsBothLists() {
         StubServer.table("donations").add(JSON.parseObject("{user_id:2,point:20,donation:'139****0000 捐赠了 20 积分'}"));
-        loggedIn(MOBILE_A);
         MainActivity main = mine();
         click(main, R.id.mine_llDonate);
         DonateActivity donate = follow(main, DonateActivity.class);

@@ -29,13 +29,6 @@ import backend.StubServer;
 /** Jobs 12 and 13: the recycling bill and the recycling orders. */
 public class RecycleTest extends AppTestCase {
 
-    private static MainActivity mine() {
-        loggedIn(MOBILE_A);
-        MainActivity main = open(MainActivity.class);
-        waitUntil(() -> text(main.getWindow().getDecorView(), R.id.mine_tvPhone).equals(MOBILE_A));
-        return main;
-    }
-
     /** Taps row i of the picker the screen shows. */
     private static void pick(int i) {
         ListView list = (ListView) ((ViewGroup) latestDialog().findViewById(android.R.id.content)).getChildAt(0);
