@@ -1,6 +1,7 @@
 package com.melveren.user;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,12 +127,11 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
         +"&addr="+etDetail.getText().toString()
         +"&name=" + etUserName.getText().toString()
         +"&addr_id=" + addr_id);
-        // Values are concatenated without encoding, so an '&' or '=' typed by the user splits the
-        // form fields.
-        post("mobile="+etPhone.getText().toString()
+        // Typed values are URL-encoded, so an '&' or '=' in them stays inside its field.
+        post("mobile="+Uri.encode(etPhone.getText().toString())
                         + "&area="+region_id
-                +"&addr="+etDetail.getText().toString()
-                +"&name=" + etUserName.getText().toString()
+                +"&addr="+Uri.encode(etDetail.getText().toString())
+                +"&name=" + Uri.encode(etUserName.getText().toString())
                 +"&addr_id=" + addr_id
                         +"&token="+ Global.token
                 ,"/public/index.php/wap/apppassport-addr",handler);

@@ -77,6 +77,12 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             loadData();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(br);
+    }
     private  void loadData(){
             // The old rows are cleared before the request, so a failed reload leaves the list
             // empty.

@@ -68,7 +68,7 @@ public class BaseActivity extends FragmentActivity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e("ok236",url);
+				Log.e("ok236",url.replaceAll("token=[^&]*", "token=***"));
 				String param=Des.encrypt(url+"&ip_address=203.0.113.15");
 				Log.e("ok241",param);
 				OkHttpClient client = new OkHttpClient();
@@ -129,7 +129,7 @@ public class BaseActivity extends FragmentActivity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e("ok236",url);
+				Log.e("ok236",url.replaceAll("token=[^&]*", "token=***"));
 				String param=Des.encrypt(url+"&ip_address=203.0.113.15");
 				Log.e("ok241",param);
 				OkHttpClient client = new OkHttpClient();

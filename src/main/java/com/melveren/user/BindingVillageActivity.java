@@ -153,9 +153,12 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		ArrayList<String> villageNameList=new ArrayList<>();
+		// entries without a name are left out of both lists, so an index reads the entry it shows
+		final List<Map<String,Object>> named=new ArrayList<>();
 		for (int i=0;i<villageList.size();i++){
 			if (villageList.get(i).containsKey("village")) {
 				villageNameList.add(villageList.get(i).get("village").toString());
+				named.add(villageList.get(i));
 			}
 		}
 		SinglePicker<String> picker = new SinglePicker<>(this, villageNameList);
@@ -170,9 +173,11 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 		picker.setOnItemPickListener(new OnItemPickListener<String>() {
 			@Override
 			public void onItemPicked(int index, String item) {
-				ser_id = villageList.get(index).get("ser_id").toString();
-				villageJson = villageList.get(index).get("seat").toString();
+				ser_id = named.get(index).get("ser_id").toString();
+				villageJson = named.get(index).get("seat").toString();
 				tvVill.setText(item);
+				seat_id = "";
+				tvSeat.setText("");
 			}
 		});
 		picker.show();
@@ -185,9 +190,11 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		ArrayList<String> seatNameList=new ArrayList<>();
+		final List<Map<String,Object>> named=new ArrayList<>();
 		for (int i=0;i<seatList.size();i++){
 			if (seatList.get(i).containsKey("seat_num")) {
 				seatNameList.add(seatList.get(i).get("seat_num").toString());
+				named.add(seatList.get(i));
 			}
 		}
 		SinglePicker<String> picker = new SinglePicker<>(this, seatNameList);
@@ -202,7 +209,7 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 		picker.setOnItemPickListener(new OnItemPickListener<String>() {
 			@Override
 			public void onItemPicked(int index, String item) {
-				seat_id = seatList.get(index).get("sid").toString();
+				seat_id = named.get(index).get("sid").toString();
 				tvSeat.setText(item);
 			}
 		});

@@ -58,7 +58,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
         //开启Application Cache API功能
         webSettings.setAppCacheEnabled(true);
 
-        if (Build.VERSION.SDK_INT>21){
+        if (Build.VERSION.SDK_INT>=21){
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

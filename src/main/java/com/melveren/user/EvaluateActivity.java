@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -255,12 +256,12 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 
 
 
-        // Logs the same form body that is posted below, minus the token.
+        // Logs the fields that are posted below, before encoding and minus the token.
         Log.e("gc188","tid="+tid+"&type="+type+"&content="+etContent.getText().toString()+"&attitude_score="+score+"&rate_pic=data:image/png;base64,"+imgStr.replaceAll("(\r\n|\r|\n|\n\r)",""));
 
-        // Base64 line breaks are stripped so the data URL is one token. Values are joined without
-        // URL encoding, so '&' or '=' in the content would split the field.
-        post("tid="+tid+"&type="+type+"&content="+etContent.getText().toString()+"&attitude_score="+score+"&token="+Global.token+"&rate_pic=data:image/png;base64,"+imgStr.replaceAll("(\r\n|\r|\n|\n\r)",""),"/public/index.php/wap/evaluate",handler);
+        // Base64 line breaks are stripped so the data URL is one token. The content and the image
+        // are URL-encoded, so '&', '=' or '+' in them reach the server as they are.
+        post("tid="+tid+"&type="+type+"&content="+Uri.encode(etContent.getText().toString())+"&attitude_score="+score+"&token="+Global.token+"&rate_pic=data:image/png;base64,"+Uri.encode(imgStr.replaceAll("(\r\n|\r|\n|\n\r)","")),"/public/index.php/wap/evaluate",handler);
     }
 
     /**
@@ -277,10 +278,10 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(EvaluateActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     // type picks which broadcast tells the list screens to refresh: "1" and "2"
                     // have their own actions, anything else sends none.
-                    if (type.equals("1")){
+                    if ("1".equals(type)){
                         sendBroadcast(new Intent("evaluate_success_return"));
                     }
-                    else if (type.equals("2")){
+                    else if ("2".equals(type)){
                         sendBroadcast(new Intent("evaluate_success_goods"));
                     }
 

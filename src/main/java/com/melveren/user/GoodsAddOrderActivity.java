@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,6 +73,16 @@ public class GoodsAddOrderActivity extends BaseActivity implements View.OnClickL
             showpassword="1";
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onCreate registers the receivers only when it got both extras
+        if (getIntent().hasExtra("data") && getIntent().hasExtra("sku_id")) {
+            unregisterReceiver(br);
+            unregisterReceiver(pbr);
+        }
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -267,11 +278,11 @@ public class GoodsAddOrderActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Called with the entered pay password. The values are sent without URL encoding, and
-     * buyer_message is always sent empty.
+     * Called with the entered pay password, which is URL-encoded as PayPasswordActivity encodes it
+     * when it is set; buyer_message is always sent empty.
      */
     public void onSubmit(String pass){
-        String param="item_id="+item_id+"&sku_id="+sku_id+"&addr_id="+addr_id+"&number="+number+"&show_password="+pass+"&buyer_message=&token="+Global.token;
+        String param="item_id="+item_id+"&sku_id="+sku_id+"&addr_id="+addr_id+"&number="+number+"&show_password="+Uri.encode(pass)+"&buyer_message=&token="+Global.token;
         post(param,"/public/index.php/wap/apppassport-trade",handler);
     }
 

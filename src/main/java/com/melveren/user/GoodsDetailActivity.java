@@ -171,7 +171,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                         if (mapItem.containsKey("desc")) {
                             String desc = mapItem.get("desc").toString();
                             Log.e("gc164", desc);
-                            webview.loadData("<style>p{margin:0px;}</style>" + desc, "text/html;charset=UTF-8", null);
+                            webview.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + desc, "text/html", "UTF-8", null);
                             webview.getSettings().setJavaScriptEnabled(true);
                             webview.setWebViewClient(new WebViewClient() {
                                 //重写此方法表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边

@@ -60,6 +60,15 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onCreate registers br only when it got a tid
+        if (getIntent().hasExtra("tid")) {
+            unregisterReceiver(br);
+        }
+    }
+
     private void initView() {
         tvReturn = (TextView) findViewById(R.id.orderDetail_tvReturn);
         tvConfirm = (TextView) findViewById(R.id.orderDetail_tvConfirm);

@@ -32,7 +32,13 @@ public class InitActivity extends Activity {
 				InitActivity.this.finish();
 			}
 
-		}, SPLASH_DISPLAY_LENGHT, 10000000);
+		}, SPLASH_DISPLAY_LENGHT);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.melveren.user;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -80,7 +81,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Intent launchIntent1 = getPackageManager().getLaunchIntentForPackage("com.melveren.service");
                         startActivity(launchIntent1);
                     } else {
-                        DownloadAppUtil.downloadForAutoInstall(this, "http://app-host.example/upload/apk/merchant_service.apk", "com.melveren.service.apk", "小羊拼团商家端");
+                        DownloadAppUtil.downloadForAutoInstall(this, "https://app-host.example/upload/apk/merchant_service.apk", "com.melveren.service.apk", "小羊拼团商家端");
                     }
                 } else {
                     try {
@@ -107,7 +108,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        post("account=" + this.etUser.getText().toString() + "&type=1&password=" + etPassword.getText().toString(), "/public/index.php/wap/apppassport-login", handler);
+        post("account=" + Uri.encode(this.etUser.getText().toString()) + "&type=1&password=" + Uri.encode(etPassword.getText().toString()), "/public/index.php/wap/apppassport-login", handler);
 
     }
 

@@ -174,4 +174,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(br);
+    }
+
 }

@@ -1,6 +1,7 @@
 package com.melveren.user;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,10 +100,9 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
 
         Log.e("gc77", "type=" + type);
 
-        // Values are joined without URL encoding, so a password containing & or = splits into
-        // extra parameters.
-        post("old_pwd=" + oldPwd + "&new_pwd=" + newPwd +
-                "&confirm_pwd=" + confirmPwd + "&type=" + type + "&token=" + Global.token,
+        // The passwords are URL-encoded, so one containing & or = reaches the server as typed.
+        post("old_pwd=" + Uri.encode(oldPwd) + "&new_pwd=" + Uri.encode(newPwd) +
+                "&confirm_pwd=" + Uri.encode(confirmPwd) + "&type=" + type + "&token=" + Global.token,
                 "/public/index.php/wap/apppassport-loadingpsd", handler);
 
     }

@@ -3,6 +3,7 @@ package com.melveren.user;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,22 +99,20 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
         // pay password.
         post("mobile=" + etPhone.getText().toString() + "&type=user_forget_password", "/public/index.php/wap/apppassport-appsend", smsHandler);
 
-        // Counts down on a background thread. COUNT_DOWN is read here but decremented on the UI
-        // thread, so the loop can run an extra tick before it sees the change. Disabling tvCode
-        // stops a second countdown from starting while one is running.
+        // Counts down on a background thread, which alone decrements COUNT_DOWN while it runs and
+        // stops once the screen is destroyed. Disabling tvCode stops a second countdown from
+        // starting while one is running.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (COUNT_DOWN > 0) {
+                while (COUNT_DOWN > 0 && !isDestroyed()) {
+                    // Each tick shows the value before its decrement: 60 shows "重发(60)".
+                    final int count = COUNT_DOWN--;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             tvCode.setEnabled(false);
-                            tvCode.setText("重发(" + COUNT_DOWN + ")");
+                            tvCode.setText("重发(" + count + ")");
                             tvCode.setTextColor(Color.parseColor("#161616"));
-                            // The decrement happens inside the UI Runnable, so the displayed value
-                            // and the decrement stay in step. Example: 60 shows "重发(60)" and then
-                            // becomes 59.
-                            COUNT_DOWN--;
                         }
                     });
                     try {
@@ -160,9 +159,9 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
         }
         Log.e("gc129", "type=" +(type.equals("1") ? "user_forget_password" : "user_forget_imprestpsd")
                 + "&mobile=" + phone);
-        post("new_pwd=" + password
+        post("new_pwd=" + Uri.encode(password)
                         + "&type=" +(type.equals("1") ? "user_forget_password" : "user_forget_imprestpsd")
-                        + "&token=" + Global.token + "&smscode=" + code + "&mobile=" + phone,
+                        + "&token=" + Global.token + "&smscode=" + Uri.encode(code) + "&mobile=" + phone,
                 "/public/index.php/wap/apppassport-userforgotpsd",
                 handler);
     }

@@ -78,19 +78,19 @@ public class PayPasswordActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 // Each pass posts one tick and then sleeps about 1 s, so starting from 60 the
-                // button counts 60, 59 … 1 over roughly a minute.
-                while (COUNT_DOWN > 0) {
+                // button counts 60, 59 … 1 over roughly a minute, or until the screen is destroyed.
+                while (COUNT_DOWN > 0 && !isDestroyed()) {
+                    // Only this thread decrements COUNT_DOWN while it runs; the tick shows the
+                    // value before the decrement.
+                    final int count = COUNT_DOWN--;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The view is only touched inside runOnUiThread, because Android views
                             // must not be changed from the worker thread.
                             tvCode.setEnabled(false);
-                            tvCode.setText("重发(" + COUNT_DOWN + ")");
+                            tvCode.setText("重发(" + count + ")");
                             tvCode.setTextColor(Color.parseColor("#161616"));
-                            // The decrement runs on the UI thread while the loop reads COUNT_DOWN
-                            // on the worker, so the loop stops only after the posted tick has run.
-                            COUNT_DOWN--;
                         }
                     });
                     try {

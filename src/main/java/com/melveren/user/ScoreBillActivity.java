@@ -43,7 +43,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
     private TextView tvAdd;
     /**
      * inter1 goes with return type "1" (recyclable) and inter0 with "0"; both stay empty until
-     * loadData answers, and an empty value makes upScore's parseFloat throw.
+     * loadData answers, and upScore prices a type with an empty value at 0.
      */
     private String inter0 = "",inter1 = "";//每单位重量的积分
     private List<Map<String,Object>> catlist0, catlist1;
@@ -295,10 +295,10 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
             TextView tvScoreItem = (TextView) rlView.findViewById(R.id.scoreBill_tvScoreItem);
             Float price = 0f;
             // The price is found by matching the row's visible text, so these strings must stay
-            // equal to the labels set in showReturnType; rows with no type score 0.
-            if (tvReturnType.getText().toString().equals("可回收垃圾")) {
+            // equal to the labels set in showReturnType; rows with no type or no loaded rate score 0.
+            if (tvReturnType.getText().toString().equals("可回收垃圾") && !inter1.equals("")) {
                 price = Float.parseFloat(inter1);
-            } else if (tvReturnType.getText().toString().equals("不可回收垃圾")) {
+            } else if (tvReturnType.getText().toString().equals("不可回收垃圾") && !inter0.equals("")) {
                 price = Float.parseFloat(inter0);
             }
             EditText etWeight = (EditText) rlView.findViewById(R.id.scoreBill_etWeight);
@@ -433,12 +433,19 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         } else {
             catlist = catlist1;
         }
+        // catlist is null if the category data never loaded.
+        if (catlist == null) {
+            Toast.makeText(this, "没有可选择", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
-        // Names without "cat_name" are skipped, so picker indexes can drift from catlist indexes
-        // at line 587; catlist is also null if the category data never loaded.
+        // Names without "cat_name" are skipped, and so are their entries in named, so a picker
+        // index always points at the entry whose name it shows.
+        final List<Map<String, Object>> named = new ArrayList<>();
         for (int i=0;i<catlist.size();i++){
             if (catlist.get(i).containsKey("cat_name")){
                 data.add(catlist.get(i).get("cat_name").toString());
+                named.add(catlist.get(i));
             }
         }
 
@@ -451,7 +458,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         picker.setItemWidth(360);
         picker.setSelectedTextColor(0xFF00FF00);//选中为绿色
         picker.setUnSelectedTextColor(0xFFFF0000);
-        final List<Map<String, Object>> finalCatlist = catlist;
+        final List<Map<String, Object>> finalCatlist = named;
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {

@@ -85,10 +85,12 @@ public class TextActivity extends BaseActivity {
             }
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // The bar hides at 100 but still receives the value, and it is never shown again
-                // for later pages.
+                // The bar hides at 100 and shows again while a later page loads; it receives the
+                // value either way.
                 if (newProgress == 100){
                     progressBar.setVisibility(View.GONE);
+                } else {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
                 progressBar.setProgress(newProgress);
                 super.onProgressChanged(view, newProgress);

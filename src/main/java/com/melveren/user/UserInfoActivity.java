@@ -97,6 +97,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(br);
+        unregisterReceiver(upbr);
+    }
+
     /**
      * 初始化视图
      */
@@ -207,10 +214,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 case 1:
                     Log.e("gc51",msg.obj.toString());
                     Toast.makeText(UserInfoActivity.this,"修改成功",Toast.LENGTH_SHORT).show();
-                    // userpic keeps the bare server path; the "mnine" prefix is added only when
-                    // building the URL to load.
-                    userpic = msg.obj.toString();
-                    Picasso.with(UserInfoActivity.this).load(ImageUtil.initUrl("mnine"+ msg.obj.toString())+"?"+ Math.random())
+                    // The server path takes the "mnine" prefix, so userpic loads as it is here, in
+                    // the refresh receiver and in the preview.
+                    userpic = "mnine"+ msg.obj.toString();
+                    Picasso.with(UserInfoActivity.this).load(ImageUtil.initUrl(userpic)+"?"+ Math.random())
                             .transform(new ImageCircleTransformUtil()).fit().centerCrop().placeholder(R.drawable.app_default_user)
                             .into(imgUser);
                     sendBroadcast(new Intent("up_user_info"));

@@ -1,6 +1,7 @@
 package com.zaldario.user;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,10 +126,10 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             Toast.makeText(this,"请填写详细地址",Toast.LENGTH_SHORT).show();
             return;
         }
-        String data = "mobile=" + etPhone.getText().toString()
+        String data = "mobile=" + Uri.encode(etPhone.getText().toString())
                 + "&area=" + region_id
-                + "&addr=" + etDetail.getText().toString()
-                + "&name=" + etUserName.getText().toString()
+                + "&addr=" + Uri.encode(etDetail.getText().toString())
+                + "&name=" + Uri.encode(etUserName.getText().toString())
                 + "&addr_id=" + addr_id;
         Log.e("gc96",data);
         post(data + "&token=" + Global.token,"/public/index.php/wap/apppassport-addr",handler);

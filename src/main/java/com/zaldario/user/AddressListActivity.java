@@ -63,6 +63,12 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             loadData();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(br);
+    }
     /**
      * 初始化View
      */

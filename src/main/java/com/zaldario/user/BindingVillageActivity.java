@@ -202,8 +202,7 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
     };
 
     private void showPickerVillage(String villageList1) {
-        // The picker index is used to look up villageList, so villNames must line up with it one
-        // to one.
+        // The picker index is used to look up named, which villNames lines up with one to one.
         final List<Map<String, Object>> villageList = JsonUtil.GetMapList(villageList1);
         if (villageList == null || villageList.size() == 0) {
             Toast.makeText(this, "没有可选择小区", Toast.LENGTH_SHORT).show();
@@ -211,11 +210,13 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
         }
         SinglePicker<String> picker;
         final List<String> villNames = new ArrayList<>();
+        final List<Map<String, Object>> named = new ArrayList<>();
         for (int i = 0; i < villageList.size(); i++) {
-            // An entry without "village" is skipped, which shifts later indexes against
-            // villageList, so the ser_id and seat read back could belong to a different entry.
+            // An entry without "village" is skipped in both lists, so an index still reads the
+            // ser_id and seat of the entry it shows.
             if (villageList.get(i).containsKey("village")) {
                 villNames.add(villageList.get(i).get("village").toString());
+                named.add(villageList.get(i));
             }
         }
         picker = new SinglePicker<>(this, villNames);
@@ -232,11 +233,12 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
             public void onItemPicked(int index, String item) {
                 // A picked entry must have "ser_id" and "seat"; a missing key makes get() return
                 // null and toString() throw.
-                ser_id = villageList.get(index).get("ser_id").toString();
-                villageJson = villageList.get(index).get("seat").toString();
-                // Picking a new community does not clear a building already shown, so its seat_id
-                // from the previous community stays in use.
+                ser_id = named.get(index).get("ser_id").toString();
+                villageJson = named.get(index).get("seat").toString();
+                // Picking a new community clears the building, which belongs to the previous one.
                 tvVill.setText(item);
+                seat_id = "";
+                tvSeat.setText("");
             }
         });
         picker.show();
@@ -253,11 +255,13 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
         }
         SinglePicker<String> picker;
         final List<String> villNames = new ArrayList<>();
+        final List<Map<String, Object>> named = new ArrayList<>();
         for (int i = 0; i < seatList.size(); i++) {
-            // As with communities, skipping entries that lack "seat_num" shifts the index used to
-            // read "sid" below.
+            // As with communities, entries that lack "seat_num" are skipped in both lists, so the
+            // index reads the "sid" of the seat it shows.
             if (seatList.get(i).containsKey("seat_num")) {
                 villNames.add(seatList.get(i).get("seat_num").toString());
+                named.add(seatList.get(i));
             }
         }
         picker = new SinglePicker<>(this, villNames);
@@ -272,7 +276,7 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {
-                seat_id = seatList.get(index).get("sid").toString();
+                seat_id = named.get(index).get("sid").toString();
                 tvSeat.setText(item);
             }
         });

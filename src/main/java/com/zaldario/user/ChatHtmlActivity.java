@@ -57,7 +57,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
         // 设置是否启用应用程序缓存API。默认值false
         webSettings.setAppCacheEnabled(true);
         //API 21以上开启混合模式加载
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //不限制加载网络图片  setBlockNetworkImage为限制网络图片的，如果为了省流量就要设置为true

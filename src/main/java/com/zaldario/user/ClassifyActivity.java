@@ -113,10 +113,10 @@ public class ClassifyActivity extends BaseActivity {
                                     if (goodsList.get(position).containsKey("mkt_price")) {
                                         tvMarketPrice.setText("市场价" + goodsList.get(position).get("mkt_price").toString());
                                     }
-                                    if (goodsList.get(position).containsKey("store")) {
-                                        // "store" may arrive as a decimal string; e.g. "12.0" is
+                                    if (goodsList.get(position).containsKey("integral")) {
+                                        // "integral" may arrive as a decimal string; e.g. "12.0" is
                                         // parsed and shown as 12 after truncation.
-                                        tvScore.setText("" + (int) Float.parseFloat(goodsList.get(position).get("store").toString()));
+                                        tvScore.setText("" + (int) Float.parseFloat(goodsList.get(position).get("integral").toString()));
                                     }
                                     // The listener is set on every returned view, including
                                     // recycled ones, so each tap uses the current position.

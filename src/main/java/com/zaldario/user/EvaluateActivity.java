@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -227,9 +228,9 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
             // 图片加base64处理
             rate_pic = ImageUtil.bitmapToString(bit);
         }
-        Log.e("gc188", "tid=" + tid + "&type=" + type + "&content=" + etContent.getText().toString() + "&attitude_score=" + score + "&token=" + Global.token + "&rate_pic=data:image/png;base64," + rate_pic.replaceAll("(\r\n|\r|\n|\n\r)", ""));
+        Log.e("gc188", "tid=" + tid + "&type=" + type + "&content=" + etContent.getText().toString() + "&attitude_score=" + score + "&rate_pic=data:image/png;base64," + rate_pic.replaceAll("(\r\n|\r|\n|\n\r)", ""));
         //data:image/png;base64,  *****图片base64加的头
-        post("tid=" + tid + "&type=" + type + "&content=" + etContent.getText().toString() + "&attitude_score=" + score + "&token=" + Global.token + "&rate_pic=data:image/png;base64," + rate_pic.replaceAll("(\r\n|\r|\n|\n\r)", ""), "/public/index.php/wap/evaluate", handler);
+        post("tid=" + tid + "&type=" + type + "&content=" + Uri.encode(etContent.getText().toString()) + "&attitude_score=" + score + "&token=" + Global.token + "&rate_pic=data:image/png;base64," + Uri.encode(rate_pic.replaceAll("(\r\n|\r|\n|\n\r)", "")), "/public/index.php/wap/evaluate", handler);
     }
 
     Handler handler = new Handler() {
@@ -243,10 +244,10 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(EvaluateActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // The broadcast tells the list that opened this screen to refresh before it
                     // finishes.
-                    if (type.equals("1")) {
+                    if ("1".equals(type)) {
                         //返回刷新广播
                         sendBroadcast(new Intent("evaluate_success_return"));
-                    } else if (type.equals("2")) {
+                    } else if ("2".equals(type)) {
                         //商品订单返回刷新广播
                         sendBroadcast(new Intent("evaluate_success_goods"));
                     }

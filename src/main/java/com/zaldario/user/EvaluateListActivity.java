@@ -116,15 +116,15 @@ public class EvaluateListActivity extends BaseActivity {
                                 tvContent.setText(item.get("content").toString());
                             }
                             if (item.containsKey("attitude_score")) {
-                                // Star i (0 to 4) is empty when the score is below i, and filled
+                                // Star i (0 to 4) is empty when the score is at most i, and filled
                                 // otherwise. For example, a score of 2.5 fills stars 0, 1 and 2
-                                // and empties stars 3 and 4. A score of 0 still fills star 0. A
-                                // score that cannot be parsed throws here.
+                                // and empties stars 3 and 4. A score of 0 fills none. A score
+                                // that cannot be parsed throws here.
                                 Float start = Float.parseFloat(item.get("attitude_score").toString());
                                 for (int index = 0; index < 5; index++) {
                                     // Assumes llStar holds at least five ImageView children.
                                     ImageView imgStar=(ImageView)llStar.getChildAt(index);
-                                    if(start<index){
+                                    if(start<=index){
                                         imgStar.setImageResource(R.drawable.comment_icon_star0);
                                     }else{
                                         imgStar.setImageResource(R.drawable.comment_icon_star1);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -131,6 +132,16 @@ public class GoodsAddOrderActivity extends BaseActivity implements View.OnClickL
             showpassword = "1";
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onCreate registers the receivers only when it got both extras
+        if (getIntent().hasExtra("data") && getIntent().hasExtra("sku_id")) {
+            unregisterReceiver(br);
+            unregisterReceiver(pbr);
+        }
+    }
     private void initView() {
         tvAddOrder = (TextView) findViewById(R.id.orderAdd_tvAddOrder);
         tvContract = (TextView) findViewById(R.id.orderAddAddress_tvContract);
@@ -257,11 +268,11 @@ public class GoodsAddOrderActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Called with the entered pay password. The values are concatenated into the form body as they
-     * stand, without URL encoding.
+     * Called with the entered pay password, which is URL-encoded as PayPasswordActivity encodes it
+     * when it is set.
      */
     public void onSubmit(String  password){
-        post("item_id=" + item_id + "&sku_id=" + sku_id + "&addr_id=" + addr_id + "&number=" + number + "&show_password="+password+"&buyer_message=&token=" + Global.token, "/public/index.php/wap/apppassport-trade", handler);
+        post("item_id=" + item_id + "&sku_id=" + sku_id + "&addr_id=" + addr_id + "&number=" + number + "&show_password="+Uri.encode(password)+"&buyer_message=&token=" + Global.token, "/public/index.php/wap/apppassport-trade", handler);
     }
     Handler handler = new Handler() {
         @Override

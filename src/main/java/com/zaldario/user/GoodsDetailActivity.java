@@ -169,7 +169,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                         if (item.containsKey("desc")) {
                             String des = item.get("desc").toString();
                             Log.e("gc164", des);
-                            webview.loadData("<style>p{margin:0px;}</style>" + des, "text/html;charset=UTF-8",null);
+                            webview.loadDataWithBaseURL(null, "<style>p{margin:0px;}</style>" + des, "text/html", "UTF-8", null);
                             webview.getSettings().setJavaScriptEnabled(true);
 
                             webview.setWebViewClient(new WebViewClient() {

@@ -178,7 +178,7 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
                         if (data.get("status").toString().equals("1")) {
                             tvState.setText("待发货");
                         } else if (data.get("status").toString().equals("2")) {
-                            tvState.setText("待发货");
+                            tvState.setText("待收货");
                             tvConfirm.setVisibility(View.VISIBLE);
                         } else if (data.get("status").toString().equals("3")) {
                             tvState.setText("待评价");
@@ -238,4 +238,13 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
             tvState.setText("已经评价");
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onCreate registers br only when it got a tid
+        if (getIntent().hasExtra("tid")) {
+            unregisterReceiver(br);
+        }
+    }
 }

@@ -41,7 +41,13 @@ public class InitActivity extends Activity{
                 //当前页面关闭
                 finish();
             }
-        }, SPLASH_DISPLAY_LENGHT, 10000000);
+        }, SPLASH_DISPLAY_LENGHT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

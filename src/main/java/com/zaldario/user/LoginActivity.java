@@ -2,6 +2,7 @@ package com.zaldario.user;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             return;
         }
 
-        String param = "account=" + etUser.getText().toString() + "&type=1&password=" + etPassword.getText().toString();
+        String param = "account=" + Uri.encode(etUser.getText().toString()) + "&type=1&password=" + Uri.encode(etPassword.getText().toString());
         post(param,"/public/index.php/wap/apppassport-login",handler);
     }
     Handler handler = new Handler(){

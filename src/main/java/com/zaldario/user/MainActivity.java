@@ -88,6 +88,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(br);
+    }
+
     private void initView() {
         viewPager = (ViewPager)findViewById(R.id.main_viewpager);
         tvMune1 = (TextView)findViewById(R.id.main_tvMune1);

@@ -107,7 +107,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         RelativeLayout rlScan=(RelativeLayout)view.findViewById(R.id.scoreBill_rlScan);
         view.setTag(""+item_id);
 
-        llReturnType.setTag("-1");
+        tvReturnType.setTag("-1");
         if (is_add){
             etScanNum.setText(num);
         }
@@ -200,7 +200,8 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Row points are rate times weight. Rate 2.5 with weight 4 gives "10.0", shown as "10". A row
-     * with no main type chosen counts as 0. The weight text is read as a whole number.
+     * with no main type chosen, or whose rate has not loaded, counts as 0. The weight text is read
+     * as a whole number.
      */
     private void upScore() {
         Float score_all=0.0f;
@@ -209,9 +210,9 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
            TextView tvReturnType=(TextView)view.findViewById(R.id.scoreBill_tvReturnType);
             TextView tvScoreItem=(TextView)view.findViewById(R.id.scoreBill_tvScoreItem);
             Float inter=0.0f;
-            if (tvReturnType.getText().toString().equals("可回收垃圾")){
+            if (tvReturnType.getText().toString().equals("可回收垃圾") && !inter1.equals("")){
                 inter=Float.parseFloat(inter1);
-            }else if (tvReturnType.getText().toString().equals("不可回收垃圾")){
+            }else if (tvReturnType.getText().toString().equals("不可回收垃圾") && !inter0.equals("")){
                 inter=Float.parseFloat(inter0);
             }
             EditText etWeight=(EditText)view.findViewById(R.id.scoreBill_etWeight);
@@ -250,7 +251,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
 
             // The subcategory tag is reset to "" whenever the main type changes, so this check
             // forces a fresh choice.
-            if (tvCat.getTag().toString().equals("")){
+            if (tvCat.getTag() == null || tvCat.getTag().toString().equals("")){
                 Toast.makeText(this, "请选择商品类别", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -384,10 +385,18 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         }else {
             listItem=catlist1;
         }
+        // The list is null if the category data never loaded.
+        if (listItem == null){
+            Toast.makeText(this, "没有可选择", Toast.LENGTH_SHORT).show();
+            return;
+        }
         ArrayList<String> list = new ArrayList<>();
+        // Entries without a name are left out of named too, so a picked index matches its entry.
+        final List<Map<String,Object>> named = new ArrayList<>();
         for (int i=0;i<listItem.size();i++){
             if (listItem.get(i).containsKey("cat_name")){
                 list.add(listItem.get(i).get("cat_name").toString());
+                named.add(listItem.get(i));
             }
         }
         SinglePicker picker = new SinglePicker<>(this, list);
@@ -399,7 +408,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         picker.setItemWidth(360);
         picker.setSelectedTextColor(Color.GREEN);
         picker.setUnSelectedTextColor(Color.RED);
-        final List<Map<String,Object>> finalListItem = listItem;
+        final List<Map<String,Object>> finalListItem = named;
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {

@@ -71,10 +71,12 @@ public class TextActivity extends BaseActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
 
-                // The bar is hidden once loading reaches 100, and the progress value is still
-                // updated afterwards.
+                // The bar is hidden once loading reaches 100 and shown again while a later page
+                // loads; the progress value is updated either way.
                 if (newProgress==100) {
                     progressBar.setVisibility(View.GONE);
+                } else {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
                 progressBar.setProgress(newProgress);
                 super.onProgressChanged(view, newProgress);

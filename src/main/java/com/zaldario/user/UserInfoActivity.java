@@ -120,6 +120,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(br);
+        unregisterReceiver(upbr);
+    }
+
     private void initView() {
         tvLogout = (TextView) findViewById(R.id.userInfo_tvLogout);
         rlAddress = (RelativeLayout) findViewById(R.id.userInfo_rlAddress);
@@ -221,11 +228,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     Log.e("gc51",msg.obj.toString());
                     //更换头像成功后，一些ui事件
                     Toast.makeText(UserInfoActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
-                    // The stored path is kept without the "mnine" prefix that the load below adds,
-                    // so the preview and the refresh receiver both use the plain value.
-                    userpic = msg.obj.toString();
+                    // The stored path takes the "mnine" prefix the server path needs, so the load
+                    // below, the preview and the refresh receiver all use the same value.
+                    userpic = "mnine"+msg.obj.toString();
                     Picasso.with(UserInfoActivity.this)
-                            .load(ImageUtil.initUrl("mnine"+msg.obj.toString())+"?"+Math.random())
+                            .load(ImageUtil.initUrl(userpic)+"?"+Math.random())
                             .transform(new ImageCircleTransformUtil())
                             .fit()
                             .centerCrop()

@@ -107,7 +107,12 @@ public class AccountTest extends AppTestCase {
         click(bind, R.id.bindingVillage_rlVill);
         ListView villages = picker().get(0);
         assertEquals("碧桂园 美的花园", rows(villages));
-        pick(villages, 1);
+        pick(villages, 0);
+        click(bind, R.id.bindingVillage_tvSeat);
+        pick(picker().get(0), 0);
+        click(bind, R.id.bindingVillage_rlVill); // another community: its building is chosen anew
+        pick(picker().get(0), 1);
+        assertEquals("", text(bv, R.id.bindingVillage_tvSeat));
         click(bind, R.id.bindingVillage_tvSeat);
         ListView seats = picker().get(0);
         assertEquals("A座 B座", rows(seats));
@@ -169,15 +174,16 @@ public class AccountTest extends AppTestCase {
         click(forget, R.id.forgetPassword_tvCode);
         waitUntil(() -> StubServer.smsCode(MOBILE_B) != null);
         type(forget, R.id.forgetPassword_etCode, "x" + StubServer.smsCode(MOBILE_B));
-        type(forget, R.id.forgetPassword_etPassword, "new789");
-        type(forget, R.id.forgetPassword_etPasswordAgain, "new789");
+        type(forget, R.id.forgetPassword_etPassword, "new&7=8%9");
+        type(forget, R.id.forgetPassword_etPasswordAgain, "new&7=8%9");
         click(forget, R.id.forgetPassword_tvSubmit);
         assertEquals("验证码错误", toast());
         type(forget, R.id.forgetPassword_etCode, StubServer.smsCode(MOBILE_B));
         click(forget, R.id.forgetPassword_tvSubmit);
         assertEquals("修改成功", toast());
         assertTrue(forget.isFinishing());
-        assertLogsIn(MOBILE_B, "new789");
+        assertEquals("new&7=8%9", StubServer.user(MOBILE_B).getString("password"));
+        assertLogsIn(MOBILE_B, "new&7=8%9");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melveren.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,10 +69,10 @@ public class AddressTest extends AppTestCase {
         AddressAddActivity edit = follow(list, AddressAddActivity.class);
         assertEquals("修改地址 | 王五 | 13700000000 | 所在地区： | 广东佛山南海 | 美的花园A座1号 | 保存 | ",
                 texts(edit.findViewById(android.R.id.content)));
-        type(edit, R.id.addressAdd_etDetail, "美的花园B座2号");
+        type(edit, R.id.addressAdd_etDetail, "美的花园B座2号&3号");
         click(edit, R.id.addressAdd_tvConfirm);
         waitUntil(() -> rows(list).getChildCount() == 2 && texts(rows(list).getChildAt(1)).contains("B座2号"));
-        assertEquals("美的花园B座2号", address(newId).getString("addr"));
+        assertEquals("美的花园B座2号&3号", address(newId).getString("addr"));
         assertEquals("440000,440600,440605", address(newId).getString("region_id"));
 
         rows(list).getChildAt(0).findViewById(R.id.addressAdd_imgDel).performClick();
@@ -79,6 +80,8 @@ public class AddressTest extends AppTestCase {
         waitUntil(() -> rows(list).getChildCount() == 1 && newId.equals(rows(list).getChildAt(0).getTag()));
         assertNull(address(1));
         assertEquals(1, StubServer.table("addresses").size());
+        destroy(list);
+        assertTrue(receivers(Action.REFRESH_ADDRESS_LIST).isEmpty());
     }
 
     @Test

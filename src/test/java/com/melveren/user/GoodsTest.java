@@ -102,6 +102,11 @@ public class GoodsTest extends AppTestCase {
         waitUntil(() -> ((ViewGroup) sheet.findViewById(R.id.goodsBuy_mlvattr)).getChildCount() == 4);
         sheet.findViewById(R.id.goodsBuy_tvminus).performClick();
         assertEquals("1", text(sheet, R.id.goodsBuy_etnum));
+        for (int button : new int[]{R.id.goodsBuy_tvadd, R.id.goodsBuy_tvminus}) {
+            ((EditText) sheet.findViewById(R.id.goodsBuy_etnum)).setText(""); // a cleared quantity starts again at 1
+            sheet.findViewById(button).performClick();
+            assertEquals("1", text(sheet, R.id.goodsBuy_etnum));
+        }
         sheet.findViewById(R.id.goodsBuy_tvConfirm).performClick();
         assertEquals("请选择颜色", toast());
         chip(sheet, "黑色");
@@ -167,11 +172,11 @@ public class GoodsTest extends AppTestCase {
         PayPasswordActivity set = follow(order, PayPasswordActivity.class);
         StubServer.db().getJSONObject("sms").put(MOBILE_B, "246810"); // the code the SMS would bring
         type(set, R.id.payPassword_etCode, "246810");
-        type(set, R.id.payPassword_etPassword, "135790");
-        type(set, R.id.payPassword_etPasswordAgain, "135790");
+        type(set, R.id.payPassword_etPassword, "13&57=90");
+        type(set, R.id.payPassword_etPasswordAgain, "13&57=90");
         click(set, R.id.payPassword_tvSubmit);
         assertEquals("修改成功", toast());
-        pay(order, "135790");
+        pay(order, "13&57=90");
         assertEquals("兑换成功", toast());
         assertEquals(150, StubServer.user(MOBILE_B).getIntValue("point"));
     }

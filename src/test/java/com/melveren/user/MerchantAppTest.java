@@ -47,7 +47,7 @@ public class MerchantAppTest extends AppTestCase {
         assertEquals("正在下载", toast());
         long id = DownloadAppUtil.downloadUpdateApkId;
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals("http://app-host.example/upload/apk/merchant_service.apk", shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+        assertEquals("https://app-host.example/upload/apk/merchant_service.apk", shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         downloadFinishes(id, DownloadManager.STATUS_FAILED);

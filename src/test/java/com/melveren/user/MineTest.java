@@ -1,6 +1,7 @@
 package com.melveren.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -118,6 +119,8 @@ public class MineTest extends AppTestCase {
         StubServer.user(MOBILE_A).put("mobile", "13800000001");
         pullDown(main.findViewById(R.id.mine_pcfContent));
         waitUntil(() -> text(main.getWindow().getDecorView(), R.id.mine_tvPhone).equals("13800000001"));
+        destroy(main);
+        assertTrue(receivers(Action.UP_USER_INFO).isEmpty() && receivers("logout").isEmpty());
     }
 
     @Test

@@ -95,6 +95,9 @@ public class OrdersTest extends AppTestCase {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.orderDetail_tvEvaluate).getVisibility());
         // the lists reload: the order leaves 待收货
         waitUntil(() -> waitGet.getChildCount() == 0 && texts(all).contains("待评价"));
+        destroy(detail);
+        destroy(list);
+        assertTrue(receivers("get_confirm").isEmpty() && receivers("evaluate_success_goods").isEmpty());
     }
 
     @Test
@@ -130,12 +133,12 @@ public class OrdersTest extends AppTestCase {
         shadowOf(evaluate).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(2, ((ViewGroup) evaluate.findViewById(R.id.bargainComment_flImgBox)).getChildCount());
         assertEquals(View.GONE, evaluate.findViewById(R.id.bargainComment_llAdd).getVisibility());
-        type(evaluate, R.id.bargainComment_etContent, "杯子很好用");
+        type(evaluate, R.id.bargainComment_etContent, "杯子很好用&不贵=实惠");
         click(evaluate, R.id.bargainComment_btSubmit);
         assertEquals("评价成功", toast());
         assertTrue(evaluate.isFinishing());
         JSONObject saved = StubServer.table("evaluations").getJSONObject(1);
-        assertEquals("杯子很好用 3 2", saved.get("content") + " " + saved.get("attitude_score") + " " + saved.get("type"));
+        assertEquals("杯子很好用&不贵=实惠 3 2", saved.get("content") + " " + saved.get("attitude_score") + " " + saved.get("type"));
         assertTrue(StubServer.files().containsKey(saved.getString("rate_pic")));
         assertEquals(4, order(SHIPPED).getIntValue("status"));
         waitUntil(() -> text(detail.getWindow().getDecorView(), R.id.orderDetail_tvState).equals("已经评价"));
@@ -143,7 +146,7 @@ public class OrdersTest extends AppTestCase {
         EvaluateListActivity list = follow(mine(R.id.mine_llEvaluate), EvaluateListActivity.class);
         LinearLayout rows = list.findViewById(R.id.evaluateList_llList);
         waitUntil(() -> rows.getChildCount() == 2);
-        assertTrue(texts(rows).matches("张三 .*杯子很好用 .*张三 .*回收很及时 .*"));
+        assertTrue(texts(rows).matches("张三 .*杯子很好用&不贵=实惠 .*张三 .*回收很及时 .*"));
         assertEquals(3, filledStars(rows.getChildAt(0)));
         assertEquals(5, filledStars(rows.getChildAt(1)));
     }

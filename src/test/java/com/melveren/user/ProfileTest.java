@@ -80,7 +80,7 @@ public class ProfileTest extends AppTestCase {
 
         click(info, R.id.userInfo_imgUser); // an avatar now: the tap opens the preview
         PreviewSingleActivity preview = follow(info, PreviewSingleActivity.class);
-        assertEquals(path, preview.getIntent().getStringExtra("url"));
+        assertEquals("mnine" + path, preview.getIntent().getStringExtra("url"));
         click(preview, R.id.previewSingle_imgMenu);
         pickImage(preview, 1);
         assertEquals("修改成功", toast());
@@ -96,15 +96,17 @@ public class ProfileTest extends AppTestCase {
         click(info, R.id.userInfo_rlChangePassWord);
         PasswordChangeActivity change = follow(info, PasswordChangeActivity.class);
         type(change, R.id.changePassword_etPasswordOriginal, "000000");
-        type(change, R.id.changePassword_etPassword, "246810");
-        type(change, R.id.changePassword_etPasswordAgain, "246810");
+        type(change, R.id.changePassword_etPassword, "24&6=8%10");
+        type(change, R.id.changePassword_etPasswordAgain, "24&6=8%10");
         click(change, R.id.changePassword_tvSubmit);
         assertEquals("原密码错误", toast());
         type(change, R.id.changePassword_etPasswordOriginal, "123456");
         click(change, R.id.changePassword_tvSubmit);
         assertEquals("操作成功", toast());
         assertTrue(change.isFinishing());
-        assertEquals("246810", StubServer.user(MOBILE_A).getString("password"));
+        assertEquals("24&6=8%10", StubServer.user(MOBILE_A).getString("password"));
+        destroy(info);
+        assertTrue(receivers("change_password").isEmpty() && receivers("up_user_info").isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +140,18 @@ public class RecycleTest extends AppTestCase {
         assertFalse(bill.isFinishing());
     }
 
+    @Test
+    public void billWithoutCategoryDataPricesNothingAndOffersNoCategory() {
+        ScoreBillActivity bill = open(ScoreBillActivity.class); // not logged in: the category data is refused
+        assertEquals("请先登录", toast());
+        View row = row(bill, 0);
+        row.findViewById(R.id.scoreBill_llReturnType).performClick();
+        pick(0);
+        assertEquals("获得0积分", text(row, R.id.scoreBill_tvScoreItem));
+        row.findViewById(R.id.scoreBill_llRubbishType).performClick();
+        assertEquals("没有可选择", toast());
+    }
+
     /** The view of the order tab whose fragment was given this status. */
     private static View tab(ReturnOrderListActivity list, String status) {
         for (Fragment f : list.getSupportFragmentManager().getFragments()) {
@@ -211,6 +224,17 @@ public class RecycleTest extends AppTestCase {
         assertEquals("已作废 已作废", text(all.getChildAt(1), R.id.returnItem_tvState) + " " + text(all.getChildAt(1), R.id.returnItem_tvScore));
         assertEquals("待确认 4", detailStateAndPoints(list, all.getChildAt(0)));
         assertEquals("订单报废 0", detailStateAndPoints(list, all.getChildAt(1)));
+    }
+
+    @Test
+    public void ordersThatComeBackAfterTheScreenClosedAreDropped() {
+        loggedIn(MOBILE_A);
+        synchronized (StubServer.class) { // holds the server's replies until the screen is gone
+            Robolectric.buildActivity(ReturnOrderListActivity.class).setup().pause().stop().destroy();
+        }
+        finishRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(receivers("evaluate_success_return").isEmpty());
     }
 
     private static String detailStateAndPoints(Activity list, View row) {

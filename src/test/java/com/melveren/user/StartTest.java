@@ -1,14 +1,18 @@
 package com.melveren.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.melveren.user.util.Des;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.StubServer;
 
@@ -35,5 +39,14 @@ public class StartTest extends AppTestCase {
         assertEquals(token, Global.token);
         assertEquals(MOBILE_A, Global.mobile);
         assertEquals(MainActivity.class.getName(), splashTarget());
+    }
+
+    @Test
+    public void splashLeftBeforeItEndsOpensNothing() throws InterruptedException {
+        ActivityController<InitActivity> splash = Robolectric.buildActivity(InitActivity.class).setup();
+        splash.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

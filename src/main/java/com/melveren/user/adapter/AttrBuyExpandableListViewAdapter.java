@@ -224,13 +224,15 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                         if(arrid.length() > 0){
                             arrid = arrid.substring(0,arrid.length()-1);
                             Log.e("gc265",arrid);
+                            // Until a SKU matches, the sheet shows the goods' own score and no stock.
+                            tvScore.setText(goodPrice);
+                            tvStock.setText("");
 
                             for(int i=0;i<specList.size();i++){
                                 if(specList.get(i).containsKey("spec_value_id") && specList.get(i).containsKey("sku_id")){
                                     if(specList.get(i).get("spec_value_id").toString().equals(arrid)){
                                         // The first SKU whose id string matches is used. With no
-                                        // match, sku_id stays empty and score and stock keep their
-                                        // previous text.
+                                        // match, sku_id stays empty.
                                         sku_id = specList.get(i).get("sku_id").toString();
                                         //积分显示
                                         tvScore.setText(specList.get(i).get("integral").toString()+"积分");

@@ -98,15 +98,22 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
                 break;
             }
             case R.id.goodsBuy_tvadd: {
-                // Assumes the field holds an integer; empty or non-numeric text makes parseInt
-                // throw.
-                etnum.setText((Integer.parseInt(etnum.getText().toString()) + 1) + "");
+                // Empty or non-numeric text starts the quantity again at 1.
+                try {
+                    etnum.setText((Integer.parseInt(etnum.getText().toString()) + 1) + "");
+                } catch (NumberFormatException e) {
+                    etnum.setText("1");
+                }
                 break;
             }
             case R.id.goodsBuy_tvminus: {
                 // Quantity never drops below 1 through this button.
-                if (Integer.parseInt(etnum.getText().toString()) > 1) {
-                    etnum.setText((Integer.parseInt(etnum.getText().toString()) - 1) + "");
+                try {
+                    if (Integer.parseInt(etnum.getText().toString()) > 1) {
+                        etnum.setText((Integer.parseInt(etnum.getText().toString()) - 1) + "");
+                    }
+                } catch (NumberFormatException e) {
+                    etnum.setText("1");
                 }
                 break;
             }

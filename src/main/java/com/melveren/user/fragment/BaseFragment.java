@@ -24,7 +24,8 @@ public class BaseFragment extends Fragment {
     public int page = 1;
 
     protected void post(final String url, final String url2, final Handler handler){
-
+        // Read here, while the fragment is attached: the worker thread may run after it detaches.
+        final String apiUrl = getString(R.string.apiUrl);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -36,7 +37,7 @@ public class BaseFragment extends Fragment {
                 FormBody.Builder builder = new FormBody.Builder();
                 builder.add("parameter", p);
                 FormBody formBody = builder.build();
-                Request request = new Request.Builder().url(getString(R.string.apiUrl) + url2).post(formBody).build();
+                Request request = new Request.Builder().url(apiUrl + url2).post(formBody).build();
                 Message message = handler.obtainMessage();
                 try {
                     Response response = client.newCall(request).execute();

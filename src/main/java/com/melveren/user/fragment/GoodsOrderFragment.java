@@ -107,6 +107,12 @@ public class GoodsOrderFragment extends BaseFragment {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(br);
+    }
+
     private void loadData(){
         Log.e("gc60", "status=" + status + "&page=" +page);
         post("status=" + status + "&token=" + Global.token + "&page=" +page, "/public/index.php/wap/goods-orderlist", handler);

@@ -397,6 +397,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
         }
     };
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(br);
+    }
+
 
 
     /**

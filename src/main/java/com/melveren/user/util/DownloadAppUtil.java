@@ -26,10 +26,6 @@ public class DownloadAppUtil {
         Uri uri=Uri.parse(downloadUrl);
         Intent intent=new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        File save = new File(Environment.getExternalStorageDirectory(),
-                "tmp.apk");
-        Uri data = Uri.fromFile(save);
-        intent.setDataAndType(data, "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 

@@ -122,7 +122,9 @@ public class ImageUtil {
         if (conn.getResponseCode() == 200) {
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
+        conn.disconnect();
 
         return bitmap;
     }
@@ -168,6 +170,9 @@ public class ImageUtil {
         int options = 100;
         while ( baos.toByteArray().length / 1024>maxkb) {	//循环判断压缩后图片是否大于maxkb,大于继续压缩
             if(options <= 0) {
+                if (recycleImage) {
+                    image.recycle();
+                }
                 return BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, null);
             }
             baos.reset();//重置baos即清空baos
@@ -200,7 +205,10 @@ public class ImageUtil {
         matrix.postScale(fitTargetW / widthF, (fitTargetW * heightF / widthF) / heightF);
         Bitmap resizeBitmap;
         resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        bitmap.recycle();
+        // createBitmap hands back the source itself when the scale is 1
+        if (resizeBitmap != bitmap) {
+            bitmap.recycle();
+        }
         return resizeBitmap;
     }
 }

@@ -210,6 +210,9 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                         // equal spec_value_id exactly, order included, to match a SKU.
                         arrid = arrid.substring(0, arrid.length() - 1);
                         Log.e("gc265", arrid);
+                        // Until a SKU matches, the sheet shows the goods' own score and no stock.
+                        tvScore.setText(goodPrice);
+                        tvStock.setText("");
                         for (int sid = 0; sid < specList.size(); sid++) {
                             if (specList.get(sid).containsKey("spec_value_id") && specList.get(sid).containsKey("sku_id")) {
                                 if (specList.get(sid).get("spec_value_id").toString().equals(arrid)) {

@@ -95,14 +95,22 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
                 onSubmit();
                 break;
             case R.id.goodsBuy_tvadd:
-                // Parses the field as it stands. An empty or non-numeric quantity throws
-                // NumberFormatException here.
-                etnum.setText(Integer.parseInt(etnum.getText().toString()) + 1 + "");
+                // Parses the field as it stands. An empty or non-numeric quantity starts again
+                // at 1.
+                try {
+                    etnum.setText(Integer.parseInt(etnum.getText().toString()) + 1 + "");
+                } catch (NumberFormatException e) {
+                    etnum.setText("1");
+                }
                 break;
             case R.id.goodsBuy_tvminus:
                 // The stepper never goes below 1. At 1, minus leaves the value unchanged.
-                if (Integer.parseInt(etnum.getText().toString()) > 1) {
-                    etnum.setText(Integer.parseInt(etnum.getText().toString()) - 1 + "");
+                try {
+                    if (Integer.parseInt(etnum.getText().toString()) > 1) {
+                        etnum.setText(Integer.parseInt(etnum.getText().toString()) - 1 + "");
+                    }
+                } catch (NumberFormatException e) {
+                    etnum.setText("1");
                 }
                 break;
             default:

@@ -26,6 +26,8 @@ public class BaseFragment extends Fragment {
 
     //自定义函数post请求数据
     protected void post(final String url, final String apiUrl, final Handler handler) {
+        // Read here, while the fragment is attached: the worker thread may run after it detaches.
+        final String host = getString(R.string.apiUrl);
         //开启子线程请求
         new Thread(new Runnable() {
             @Override
@@ -39,7 +41,7 @@ public class BaseFragment extends Fragment {
                 FormBody.Builder formBody = new FormBody.Builder();
                 formBody.add("parameter", order);
                 RequestBody postContent = formBody.build();
-                Request request = new Request.Builder().url(getString(R.string.apiUrl) + apiUrl).post(postContent).build();
+                Request request = new Request.Builder().url(host + apiUrl).post(postContent).build();
                 //请求结果定义接口
                 Message message = handler.obtainMessage();
                 try {

@@ -83,6 +83,12 @@ public class GoodsOrderFragment extends BaseFragment {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(br);
+    }
+
     private void initView() {
         pcfContent = (PtrClassicFrameLayout) root.findViewById(R.id.goodsOrder_pcfContent);
         llOrderList = (LinearLayout) root.findViewById(R.id.pointsOrder_llOrderList);

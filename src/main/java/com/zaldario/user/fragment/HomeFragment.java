@@ -189,10 +189,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     Intent intent=new Intent();
-                    // The position here is within the tapped page, but it indexes the full list,
-                    // so taps on pages after the first resolve to entries from the first page.
-                    intent.putExtra("cat_name", list.get(position).get("cat_name").toString());
-                    intent.putExtra("cat_id", list.get(position).get("cat_id").toString());
+                    // The position here is within the tapped page; the adapter's item id is the
+                    // index in the full list.
+                    intent.putExtra("cat_name", list.get((int) id).get("cat_name").toString());
+                    intent.putExtra("cat_id", list.get((int) id).get("cat_id").toString());
                     intent.setClass(getContext(), ClassifyActivity.class);
                     startActivity(intent);
 

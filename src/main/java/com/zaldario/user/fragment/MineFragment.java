@@ -132,6 +132,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     };
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(br);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Creating the view again after a tab switch reuses root. root must first be detached from
         // its old parent, or adding it to the new container throws IllegalStateException.

@@ -73,6 +73,12 @@ public class ReturnOrderFragment extends BaseFragment {
         }
     };
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(br);
+    }
+
     private void initView() {
         pcfContent = (PtrClassicFrameLayout) root.findViewById(R.id.order_pcfContent);
         llOrderList = (LinearLayout) root.findViewById(R.id.returnOrder_llOrderList);
@@ -111,9 +117,9 @@ public class ReturnOrderFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Drops responses that arrive after the host activity has started finishing, so no
-            // views are built or toasts shown for a closing screen.
-            if (getActivity().isFinishing()) {
+            // Drops responses that arrive after the fragment has detached or the host activity has
+            // started finishing, so no views are built or toasts shown for a closing screen.
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             switch (msg.what) {
