@@ -23,21 +23,21 @@ public class BaseFragment extends Fragment {
 
     public int page = 1;
 
-    protected void post(final String url, final String url2, final Handler handler){
+    protected void post(final String url, final String apiUrl, final Handler handler){
         // Read here, while the fragment is attached: the worker thread may run after it detaches.
-        final String apiUrl = getString(R.string.apiUrl);
+        final String host = getString(R.string.apiUrl);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // the token is masked so it never reaches the log
                 Log.e("ok236", url.replaceAll("token=[^&]*", "token=***"));
-                String p = Des.encrypt(url + "&ip_address=203.0.113.15");
-                Log.e("ok241", p);
+                String parameter = Des.encrypt(url + "&ip_address=203.0.113.15");
+                Log.e("ok241", parameter);
                 OkHttpClient client = new OkHttpClient();
                 FormBody.Builder builder = new FormBody.Builder();
-                builder.add("parameter", p);
+                builder.add("parameter", parameter);
                 FormBody formBody = builder.build();
-                Request request = new Request.Builder().url(apiUrl + url2).post(formBody).build();
+                Request request = new Request.Builder().url(host + apiUrl).post(formBody).build();
                 Message message = handler.obtainMessage();
                 try {
                     Response response = client.newCall(request).execute();

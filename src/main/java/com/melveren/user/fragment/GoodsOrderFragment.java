@@ -137,7 +137,7 @@ public class GoodsOrderFragment extends BaseFragment {
                         List<Map<String, Object>> list = JsonUtil.GetMapList(map.get("order").toString());
 
                         for (int i = 0; i < list.size(); i++) {
-                            final Map<String, Object> m = list.get(i);
+                            final Map<String, Object> order = list.get(i);
                             final View itemView = View.inflate(getContext(), R.layout.layout_goods_order_item, null);
 
                             TextView tvOrderNumber = (TextView) itemView.findViewById(R.id.goodsOrder_tvOrderNumber);
@@ -153,42 +153,42 @@ public class GoodsOrderFragment extends BaseFragment {
                             tvGoodsName.setText("");
                             tvAttr.setText("");
 
-                            if (m.containsKey("created_time")){
-                                tvTime.setText(m.get("created_time").toString());
+                            if (order.containsKey("created_time")){
+                                tvTime.setText(order.get("created_time").toString());
                             }
 
-                            if (m.containsKey("image_default_id")){
-                                Picasso.with(getContext()).load(ImageUtil.initUrl(m.get("image_default_id").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.app_default_user).into(imgGoods);
+                            if (order.containsKey("image_default_id")){
+                                Picasso.with(getContext()).load(ImageUtil.initUrl(order.get("image_default_id").toString())).fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.app_default_user).into(imgGoods);
                             }
 
-                            if (m.containsKey("trade_title")){
-                                tvGoodsName.setText(m.get("trade_title").toString());
+                            if (order.containsKey("trade_title")){
+                                tvGoodsName.setText(order.get("trade_title").toString());
                             }
 
-                            if (m.containsKey("spec_nature_info")){
-                                tvAttr.setText(m.get("spec_nature_info").toString());
+                            if (order.containsKey("spec_nature_info")){
+                                tvAttr.setText(order.get("spec_nature_info").toString());
                             }
 
-                            if (m.containsKey("itemnum")){
-                                tvNum.setText("共"+m.get("itemnum").toString()+"件商品  合计: ");
+                            if (order.containsKey("itemnum")){
+                                tvNum.setText("共"+order.get("itemnum").toString()+"件商品  合计: ");
                             }
 
-                            if (m.containsKey("consume_point_fee")){
-                                tvOrderScore.setText(m.get("consume_point_fee").toString() + "积分");
+                            if (order.containsKey("consume_point_fee")){
+                                tvOrderScore.setText(order.get("consume_point_fee").toString() + "积分");
 
-                                tvGoodsScore.setText(m.get("consume_point_fee").toString() + "积分");
+                                tvGoodsScore.setText(order.get("consume_point_fee").toString() + "积分");
                             }
 
-                            if (m.containsKey("status_name")){
-                                tvState.setText(m.get("status_name").toString());
+                            if (order.containsKey("status_name")){
+                                tvState.setText(order.get("status_name").toString());
                             }
 
-                            if (m.containsKey("status")){
+                            if (order.containsKey("status")){
                             }
 
-                            if (m.containsKey("tid")){
-                                tvOrderNumber.setText("订单编号：" + m.get("tid").toString());
-                                itemView.setTag(m.get("tid").toString());
+                            if (order.containsKey("tid")){
+                                tvOrderNumber.setText("订单编号：" + order.get("tid").toString());
+                                itemView.setTag(order.get("tid").toString());
                             }
 
                             itemView.setOnClickListener(new View.OnClickListener() {

@@ -226,22 +226,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
     };
 
-    private void initNav(String s){
-        Log.e("gc215", s);
-        final List<Map<String, Object>> list = JsonUtil.GetMapList(s);
+    private void initNav(String catStr){
+        Log.e("gc215", catStr);
+        final List<Map<String, Object>> list = JsonUtil.GetMapList(catStr);
 
         int totalSize = list.size();
         int columns = 4;
-        int pageCount = (int) Math.ceil((double) totalSize * 1.0 / columns);
+        int pageCount = (int) Math.ceil(totalSize * 1.0 / columns);
         List<View> viewPagerList = new ArrayList<>();
         for (int i = 0; i < pageCount; i++) {
             GridView gridView = (GridView) View.inflate(getContext(), R.layout.layout_home_gridview_item, null);
             gridView.setAdapter(new HomeGridViewAdpter(getContext(), list, i, columns));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent intent = new Intent();
-                    intent.setClass(getContext(), ClassifyActivity.class).putExtra("cat_name", list.get((int) l).get("cat_name").toString()).putExtra("cat_id", list.get((int) l).get("cat_id").toString());
+                    intent.setClass(getContext(), ClassifyActivity.class).putExtra("cat_name", list.get((int) id).get("cat_name").toString()).putExtra("cat_id", list.get((int) id).get("cat_id").toString());
                     startActivity(intent);
                 }
             });
@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void OnBannerClick(int i) {
+    public void OnBannerClick(int position) {
 
     }
 }

@@ -194,12 +194,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
         vpNav.setAdapter(new PagerAdapter(views));
         vpNav.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The indicator line moves 14dp per page, driven by page index plus scroll
                 // fraction; e.g. halfway from page 0 to page 1 gives (0 + 0.5) * 14dp = 7dp left
                 // margin.
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) vline.getLayoutParams();
-                rlp.leftMargin = (int) ((i + v) * UnitUtil.dp2px(getContext(), 14));
+                rlp.leftMargin = (int) ((position + positionOffset) * UnitUtil.dp2px(getContext(), 14));
                 vline.setLayoutParams(rlp);
 
                 // Nudging the scroll view off zero while paging keeps it from sitting exactly at
@@ -210,12 +210,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -448,15 +448,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
                     // Each profile field is applied only if present, so a partial response leaves
                     // earlier values on screen.
                     if (map.containsKey("userInfo")) {
-                        Map<String, Object> mapA = JsonUtil.Json2Map(map.get("userInfo").toString());
-                        if (mapA.containsKey("name"))
-                            tvUserName.setText(mapA.get("name").toString());
-                        if (mapA.containsKey("headimg"))
-                            Picasso.with(getContext()).load(ImageUtil.initUrl(mapA.get("headimg").toString()) + "?" + Math.random()).transform(new ImageCircleTransformUtil()).fit().centerCrop().placeholder(R.drawable.default_user_c).into(imgUser);
-                        if (mapA.containsKey("mobile"))
-                            tvPhone.setText(mapA.get("mobile").toString());
-                        if (mapA.containsKey("point"))
-                            myPoints = mapA.get("point").toString();
+                        Map<String, Object> userInfo = JsonUtil.Json2Map(map.get("userInfo").toString());
+                        if (userInfo.containsKey("name"))
+                            tvUserName.setText(userInfo.get("name").toString());
+                        if (userInfo.containsKey("headimg"))
+                            Picasso.with(getContext()).load(ImageUtil.initUrl(userInfo.get("headimg").toString()) + "?" + Math.random()).transform(new ImageCircleTransformUtil()).fit().centerCrop().placeholder(R.drawable.default_user_c).into(imgUser);
+                        if (userInfo.containsKey("mobile"))
+                            tvPhone.setText(userInfo.get("mobile").toString());
+                        if (userInfo.containsKey("point"))
+                            myPoints = userInfo.get("point").toString();
                     }
 
                     if (map.containsKey("armodel")){

@@ -117,7 +117,7 @@ public class ReturnOrderFragment extends BaseFragment {
                     Log.e("gc53",msg.obj.toString());
                     Map<?,?> map= JsonUtil.Json2Map(msg.obj.toString());
                     if(map.containsKey("list")){
-                        List<?> list=JsonUtil.GetMapList(map.get("list").toString());
+                        List<Map<String, Object>> list=JsonUtil.GetMapList(map.get("list").toString());
                         View child;
                         TextView tvOrderNum,tvTime,tvName,tvState,tvScore;
                         for(int i=0;i<list.size();i++){
@@ -128,10 +128,10 @@ public class ReturnOrderFragment extends BaseFragment {
                             tvState=child.findViewById(R.id.returnItem_tvState);
                             tvScore=child.findViewById(R.id.returnItem_tvScore);
                             final TextView tvEvaluate=child.findViewById(R.id.returnItem_tvEvaluate);
-                            if(((Map<?,?>)list.get(i)).containsKey("tid")){
-                                tvEvaluate.setTag(((Map<?,?>)list.get(i)).get("tid").toString());
-                                tvOrderNum.setText("订单号："+((Map<?,?>)list.get(i)).get("tid").toString());
-                                child.setTag(((Map<?,?>)list.get(i)).get("tid").toString());
+                            if(list.get(i).containsKey("tid")){
+                                tvEvaluate.setTag(list.get(i).get("tid").toString());
+                                tvOrderNum.setText("订单号："+list.get(i).get("tid").toString());
+                                child.setTag(list.get(i).get("tid").toString());
                                 child.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -142,27 +142,27 @@ public class ReturnOrderFragment extends BaseFragment {
                                     }
                                 });
                             }
-                            if(((Map<?,?>)list.get(i)).containsKey("created_time")){
-                                tvTime.setText(((Map<?,?>)list.get(i)).get("created_time").toString());
+                            if(list.get(i).containsKey("created_time")){
+                                tvTime.setText(list.get(i).get("created_time").toString());
                             }
-                            if(((Map<?,?>)list.get(i)).containsKey("cat_name")&&
-                                    ((Map<?,?>)list.get(i)).containsKey("cat")&&
-                                    ((Map<?,?>)list.get(i)).containsKey("weight")){
-                                tvName.setText("【"+((Map<?,?>)list.get(i)).get("cat").toString()+"】"+
-                                        ((Map<?,?>)list.get(i)).get("weight").toString()+"公斤"+
-                                        ((Map<?,?>)list.get(i)).get("cat_name").toString());
+                            if(list.get(i).containsKey("cat_name")&&
+                                    list.get(i).containsKey("cat")&&
+                                    list.get(i).containsKey("weight")){
+                                tvName.setText("【"+list.get(i).get("cat").toString()+"】"+
+                                        list.get(i).get("weight").toString()+"公斤"+
+                                        list.get(i).get("cat_name").toString());
                             }
-                            if(((Map<?,?>)list.get(i)).containsKey("status")){
-                                switch (((Map<?,?>)list.get(i)).get("status").toString()){
+                            if(list.get(i).containsKey("status")){
+                                switch (list.get(i).get("status").toString()){
                                     case "1":
-                                        if(((Map<?,?>)list.get(i)).containsKey("point")){
-                                            tvScore.setText("预计获得"+((Map<?,?>)list.get(i)).get("point").toString()+"积分");
+                                        if(list.get(i).containsKey("point")){
+                                            tvScore.setText("预计获得"+list.get(i).get("point").toString()+"积分");
                                         }
                                         tvState.setText("待回收");
                                         break;
                                     case "2":
-                                        if(((Map<?,?>)list.get(i)).containsKey("point")){
-                                            tvScore.setText("预计获得"+((Map<?,?>)list.get(i)).get("point").toString()+"积分");
+                                        if(list.get(i).containsKey("point")){
+                                            tvScore.setText("预计获得"+list.get(i).get("point").toString()+"积分");
                                         }
                                         tvState.setText("待确认");
                                         break;
@@ -176,14 +176,14 @@ public class ReturnOrderFragment extends BaseFragment {
                                                 startActivity(ir);
                                             }
                                         });
-                                        if(((Map<?,?>)list.get(i)).containsKey("num")){
-                                            if(((Map<?,?>)list.get(i)).get("num").toString().equals("0")){
+                                        if(list.get(i).containsKey("num")){
+                                            if(list.get(i).get("num").toString().equals("0")){
                                                 tvEvaluate.setVisibility(View.VISIBLE);
                                                 tvState.setText("待评价");
                                             }
                                         }
-                                        if(((Map<?,?>)list.get(i)).containsKey("actual_point")){
-                                            tvScore.setText("获得"+((Map<?,?>)list.get(i)).get("actual_point").toString()+"积分");
+                                        if(list.get(i).containsKey("actual_point")){
+                                            tvScore.setText("获得"+list.get(i).get("actual_point").toString()+"积分");
                                         }
                                         break;
                                     case "4":

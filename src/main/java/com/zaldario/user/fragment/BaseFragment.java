@@ -35,12 +35,12 @@ public class BaseFragment extends Fragment {
                 // The query string gets a fixed ip_address pair appended and is then encrypted as
                 // a whole, so the server receives a single form field "parameter" and never the
                 // plain key-value pairs.
-                String order = Des.encrypt(url + "&ip_address=203.0.113.15");
+                String parameter = Des.encrypt(url + "&ip_address=203.0.113.15");
                 //请求发送的代码
                 OkHttpClient mHttpClient = new OkHttpClient();
-                FormBody.Builder formBody = new FormBody.Builder();
-                formBody.add("parameter", order);
-                RequestBody postContent = formBody.build();
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("parameter", parameter);
+                RequestBody postContent = builder.build();
                 Request request = new Request.Builder().url(host + apiUrl).post(postContent).build();
                 //请求结果定义接口
                 Message message = handler.obtainMessage();

@@ -204,12 +204,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         llOperateTips.setOnClickListener(this);
         llEvaluate.setOnClickListener(this);
 
-        List<View> mViews = new ArrayList<>();
-        mViews.add(view1);
-        mViews.add(view2);
+        List<View> views = new ArrayList<>();
+        views.add(view1);
+        views.add(view2);
 
-        PagerAdapter mAdapter = new PagerAdapter(mViews);
-        vpNav.setAdapter(mAdapter);
+        vpNav.setAdapter(new PagerAdapter(views));
         vpNav.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -250,8 +249,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object o) {
+            return view == o;
         }
 
         @Override
