@@ -157,22 +157,22 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
         // styling.
         viewHolder.flbox.removeAllViews();
         for (int i = 0; i < datas.size(); i++) {
-            View vv = View.inflate(mContext,R.layout.layout_attr_textview,null);
-            final TextView tv = (TextView) vv.findViewById(R.id.attr_tvAttr);
+            View view = View.inflate(mContext,R.layout.layout_attr_textview,null);
+            final TextView tv = (TextView) view.findViewById(R.id.attr_tvAttr);
             tv.setText(datas.get(i).get("prop_value").toString());
             tv.setTag(datas.get(i).get("prop_value_id").toString());
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View return_view) {
+                public void onClick(View view) {
                     //处理点击事件
                     /*
                      * 白色文字表示已选中，已选中的选项不再处理
                      * 选中后，再遍历所有属性中已选的选项，拼出描述和规格id
                      */
-                    String tag = Integer.toHexString(((TextView)return_view).getCurrentTextColor())+"";
+                    String colorName = Integer.toHexString(((TextView)view).getCurrentTextColor());
                     // Selection state lives only in the text colour: white (ffffffff) means
                     // chosen, and tapping a chosen chip does nothing.
-                    if(tag.equals("ffffffff")){
+                    if(colorName.equals("ffffffff")){
                     }else{
                         arrid = "";
                         sku_id = "";
@@ -195,15 +195,15 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                         for (int i = 0; i < expandableListContent.getChildCount(); i++) {
                             View v = expandableListContent.getChildAt(i);
 
-                            if(v.getClass().toString().toString().equals("class android.widget.LinearLayout")){
+                            if(v.getClass().toString().equals("class android.widget.LinearLayout")){
                                 //获取总容器
                                 FlexboxLayout fb = (FlexboxLayout)((LinearLayout)v).getChildAt(0);
                                 //遍历当前容器中所有选项是否已选
                                 for (int j = 0; j < fb.getChildCount(); j++) {
                                     RelativeLayout rl = (RelativeLayout) fb.getChildAt(j);
                                     TextView et = (TextView) rl.getChildAt(0);
-                                    tag = Integer.toHexString(et.getCurrentTextColor())+"";
-                                    if(tag.equals("ffffffff")){
+                                    colorName = Integer.toHexString(et.getCurrentTextColor());
+                                    if(colorName.equals("ffffffff")){
                                         tvDesc.setText(tvDesc.getText().toString()+"、\""+et.getText().toString()+"\"");
                                         // arrid is built in visible-row order, e.g. "12,34,"; the
                                         // trailing comma is trimmed below. It has to match
@@ -250,7 +250,7 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                         if(tv.getTag().toString().indexOf(",")>0){
                             String[] arr=tv.getTag().toString().split(",");
                             if(arr.length>2){
-                                String imgurl = arr[2].toString();
+                                String imgurl = arr[2];
                                 if(!imgurl.equals(""))
                                     Picasso.with(mContext).load(ImageUtil.initUrl(imgurl))
                                             .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.app_default_user).into(imgGood);
@@ -260,7 +260,7 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                 }
             });
 
-            viewHolder.flbox.addView(vv);
+            viewHolder.flbox.addView(view);
 
         }
     }

@@ -61,12 +61,12 @@ public class HomeGridViewAdpter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        int nm = mIndex * mPargerSize + position;
+        int index = mIndex * mPargerSize + position;
 
         // The fixed icons follow the position within the page (0–3). A "pic" value loaded below
         // replaces them.
-        if(viewHolder != null && lists.get(nm) != null && viewHolder.tvName != null){
-            viewHolder.tvName.setText(lists.get(nm).get("cat_name").toString());
+        if(viewHolder != null && lists.get(index) != null && viewHolder.tvName != null){
+            viewHolder.tvName.setText(lists.get(index).get("cat_name").toString());
 
             switch (position) {
                 case 0:
@@ -84,9 +84,9 @@ public class HomeGridViewAdpter extends BaseAdapter {
             }
 
         }
-        // This check reads lists.get(nm) outside the null check above.
-        if(lists.get(nm).containsKey("pic")){
-            Picasso.with(context).load(ImageUtil.initUrl(lists.get(nm).get("pic").toString()))
+        // This check reads lists.get(index) outside the null check above.
+        if(lists.get(index).containsKey("pic")){
+            Picasso.with(context).load(ImageUtil.initUrl(lists.get(index).get("pic").toString()))
                     .fit().centerCrop().config(Bitmap.Config.RGB_565).placeholder(R.drawable.app_default_user)
                     .into(viewHolder.imgIcon);
         }

@@ -131,9 +131,9 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
         // A null attrJson leaves exAdapter unset, so a later confirm reaching doSubmit would fail
         // on exAdapter.arrid.
         if (attrJson != null) {
-            List<Map<String, Object>> attrMap = JsonUtil.GetMapList(attrJson);
+            List<Map<String, Object>> attrList = JsonUtil.GetMapList(attrJson);
             groupList = new ArrayList<>();
-            for (Map<String, Object> map : attrMap) {
+            for (Map<String, Object> map : attrList) {
                 if (map.containsKey("prop_name")) {
                     groupList.add(map.get("prop_name").toString());
                 }
@@ -175,7 +175,7 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
                 for(int j=0;j<flexbox.getChildCount();j++){
                     RelativeLayout attrlayout=(RelativeLayout)flexbox.getChildAt(j);
                     TextView descTv=(TextView) attrlayout.getChildAt(0);
-                    String descColor=Integer.toHexString(descTv.getCurrentTextColor())+"";
+                    String descColor=Integer.toHexString(descTv.getCurrentTextColor());
                     // An option counts as selected when its text color is opaque white (ARGB
                     // 0xFFFFFFFF gives "ffffffff"); this ties the check to the adapter's selected
                     // style.
@@ -187,8 +187,7 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
                     try {
                         // The group header is expected directly above the option row; if that cast
                         // fails the name is left empty but the submit is still blocked.
-                        View childView1 = mlvattr.getChildAt(i - 1);
-                        RelativeLayout groupLayout = (RelativeLayout) childView1;
+                        RelativeLayout groupLayout = (RelativeLayout) mlvattr.getChildAt(i - 1);
                         TextView groupTv = (TextView) groupLayout.getChildAt(0);
                         partAttr = groupTv.getText().toString();
                     } catch (Exception e) {

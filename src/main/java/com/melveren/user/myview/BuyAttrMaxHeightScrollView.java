@@ -33,8 +33,7 @@ public class BuyAttrMaxHeightScrollView extends ScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         try {
             int height = UnitUtil.dp2px(mContext,316);
-            int heightTips = MeasureSpec.AT_MOST;
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, heightTips);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,9 +19,7 @@ public class MyGridView extends GridView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int measureSpec = MeasureSpec.AT_MOST;
-        int heightTips = (1 << 29) - 1;
-        int expandSpec = MeasureSpec.makeMeasureSpec(heightTips, measureSpec);
+        int expandSpec = MeasureSpec.makeMeasureSpec((1 << 29) - 1, MeasureSpec.AT_MOST);
 
         super.onMeasure(widthMeasureSpec, expandSpec);
     }

@@ -78,10 +78,8 @@ public class ImageUtil {
      */
     public static Uri bitmapToUri(Bitmap bm, Context context) {
 
-        Uri uri = Uri.parse((MediaStore.Images.Media.insertImage(
-                context.getContentResolver(), bm, null, null)));
-
-        return uri;
+        return Uri.parse(MediaStore.Images.Media.insertImage(
+                context.getContentResolver(), bm, null, null));
 
     }
 
@@ -119,7 +117,7 @@ public class ImageUtil {
         conn.setRequestMethod("GET");
 
 
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
@@ -145,8 +143,8 @@ public class ImageUtil {
         float s = sx>sy?sx:sy;
 
         //计算图片初始偏移量
-        float dx = (float)(imgWidth - bitmap.getWidth() * s) / 2;
-        float dy = (float)(imgHeight - bitmap.getHeight() * s) / 2;
+        float dx = (imgWidth - bitmap.getWidth() * s) / 2;
+        float dy = (imgHeight - bitmap.getHeight() * s) / 2;
         Matrix matrix = new Matrix();//创建矩形
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         matrix.postScale(s, s);//固定放大倍数 不用设置pivot中心点

@@ -149,15 +149,15 @@ public class UpdateAppUtil {
                         if(netVerion>currentVersion ) {
                             //服务器有更新版本，此处不做处理
                         }else {
-                            boolean activity = false;
+                            boolean isMainActivity = false;
                             try {
-                                activity = (Activity) currentContext instanceof MainActivity;
+                                isMainActivity = (Activity) currentContext instanceof MainActivity;
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // Only screens other than the main one report being up to date, so the
                             // start-up check stays silent.
-                            if(!activity) {
+                            if(!isMainActivity) {
                                 Toast.makeText(currentContext, "已经是最新版本!", Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -159,7 +159,7 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                 public void onClick(View view) {
                     // Selection is stored in the text color. White, hex "ffffffff", means the chip
                     // is already chosen, so a repeat tap does nothing.
-                    String colorName = ""+Integer.toHexString(((TextView) view).getCurrentTextColor()) ;
+                    String colorName = Integer.toHexString(((TextView) view).getCurrentTextColor()) ;
                     if(colorName.equals("ffffffff"))
                         return;
                     arrid = "";
@@ -187,7 +187,7 @@ public class AttrBuyExpandableListViewAdapter extends BaseExpandableListAdapter 
                             tmpFlbox = (FlexboxLayout) (((LinearLayout) v).getChildAt(0));
                             for (int j = 0; j < tmpFlbox.getChildCount(); j++) {
                                 TextView tvTmp = (TextView) ((RelativeLayout) tmpFlbox.getChildAt(j)).getChildAt(0);
-                                String colorName1 = "" + Integer.toHexString(tvTmp.getCurrentTextColor());
+                                String colorName1 = Integer.toHexString(tvTmp.getCurrentTextColor());
 
                                 //白色文字表示已选中
                                 if (colorName1.equals("ffffffff")) {

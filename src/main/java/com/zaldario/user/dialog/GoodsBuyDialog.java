@@ -146,7 +146,7 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
             }
             mlvattr.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+                public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                     // Returning true consumes group clicks, so groups can never be collapsed.
                     return true;
                 }
@@ -171,12 +171,11 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
                 for (int j = 0; j < flexboxLayout.getChildCount(); j++) {
                     RelativeLayout relativeLayout = (RelativeLayout) flexboxLayout.getChildAt(j);
                     TextView textView = (TextView) relativeLayout.getChildAt(0);
-                    int color1 = textView.getCurrentTextColor();
-                    String str = "" + Integer.toHexString(color1);
+                    String colorName = Integer.toHexString(textView.getCurrentTextColor());
                     // The selected state is read from the text color. An option counts as chosen
                     // when its text is opaque white, whose hex string is "ffffffff". So the check
                     // depends on the adapter's selected color.
-                    if (str.equals("ffffffff")) {
+                    if (colorName.equals("ffffffff")) {
                         num++;
                     }
                 }
@@ -184,8 +183,8 @@ public class GoodsBuyDialog extends Dialog implements View.OnClickListener {
                 // above, and its first child supplies the name for the prompt.
                 if (num == 0) {
                     try {
-                        RelativeLayout relativeLayout2 = (RelativeLayout) mlvattr.getChildAt(i - 1);
-                        attrName = ((TextView) relativeLayout2.getChildAt(0)).getText().toString();
+                        RelativeLayout groupLayout = (RelativeLayout) mlvattr.getChildAt(i - 1);
+                        attrName = ((TextView) groupLayout.getChildAt(0)).getText().toString();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
