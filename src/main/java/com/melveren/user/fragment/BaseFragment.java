@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.melveren.user.Constants;
 import com.melveren.user.Global;
 import com.melveren.user.LoginActivity;
 import com.melveren.user.R;
@@ -59,16 +60,16 @@ public class BaseFragment extends Fragment {
 
                     Map<String, Object> map = JsonUtil.Json2Map(res);
                     if (map.get("state").equals("success")){
-                        message.what = 1;
+                        message.what = Constants.SUCCESS;
                         message.obj = map.get("message").toString();
                     }else if(map.get("state").equals("noaddress")){
-                        message.what = 5;
+                        message.what = Constants.NEEDBINDADDRESS;
                         message.obj = map.get("message").toString();
                     }else if(map.get("state").equals("error")){
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = map.get("message").toString();
                     }else if (map.get("state").equals("nologin")){
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = "请先登录!";
 
                         if (!Global.token.equals("")){
@@ -79,11 +80,11 @@ public class BaseFragment extends Fragment {
                             startActivity(intent);
                         }
                     }else{
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = map.get("message").toString();
                     }
                 }catch (Exception e){
-                    message.what = 2;
+                    message.what = Constants.FAIL;
                     message.obj = "请求超时或服务器异常";
                 }finally {
                     if (message.obj == null){

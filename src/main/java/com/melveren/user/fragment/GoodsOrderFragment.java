@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melveren.user.Constants;
 import com.melveren.user.Global;
 import com.melveren.user.GoodsOrderDetailAvtivity;
 import com.melveren.user.R;
@@ -128,7 +129,7 @@ public class GoodsOrderFragment extends BaseFragment {
             }
 
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc117", msg.obj.toString());
 
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
@@ -207,7 +208,7 @@ public class GoodsOrderFragment extends BaseFragment {
                     }
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

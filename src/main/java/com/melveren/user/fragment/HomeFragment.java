@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.melveren.user.ClassifyActivity;
 import com.melveren.user.CommunityServiceActivity;
+import com.melveren.user.Constants;
 import com.melveren.user.Global;
 import com.melveren.user.GoodsDetailActivity;
 import com.melveren.user.LoveColumnListActivity;
@@ -148,7 +149,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc102", msg.obj.toString());
 
                     final Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
@@ -219,7 +220,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

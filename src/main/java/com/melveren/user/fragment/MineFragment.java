@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.melveren.user.ChatHtmlActivity;
 import com.melveren.user.CommunityBulletinListActivity;
+import com.melveren.user.Constants;
 import com.melveren.user.DonateActivity;
 import com.melveren.user.EvaluateListActivity;
 import com.melveren.user.Global;
@@ -442,7 +443,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
             switch (msg.what) {
 
                 //获取用户信息成功
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc153", msg.obj.toString());
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     // Each profile field is applied only if present, so a partial response leaves
@@ -492,7 +493,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
                     break;
 
                 //获取用户信息失败
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -511,13 +512,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
             switch (msg.what) {
 
                 //绑定成功
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc325", msg.obj.toString());
                     Toast.makeText(getContext(), "绑定成功", Toast.LENGTH_SHORT).show();
                     break;
 
                 //绑定失败
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melveren.user.Constants;
 import com.melveren.user.EvaluateActivity;
 import com.melveren.user.Global;
 import com.melveren.user.R;
@@ -113,7 +114,7 @@ public class ReturnOrderFragment extends BaseFragment {
                 return;
             }
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc53",msg.obj.toString());
                     Map<?,?> map= JsonUtil.Json2Map(msg.obj.toString());
                     if(map.containsKey("list")){
@@ -196,7 +197,7 @@ public class ReturnOrderFragment extends BaseFragment {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(),msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
                 default:

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.melveren.user.Constants;
 import com.melveren.user.Global;
 import com.melveren.user.MainActivity;
 import com.melveren.user.util.JsonUtil;
@@ -105,7 +106,7 @@ public class UpdateAppUtil {
             String versionName = "";
             String upContent = "";
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc130",msg.obj.toString());
                     Map m = JsonUtil.Json2Map(msg.obj.toString());
                     int currentVersion = getAppLocalVersion(currentContext);
@@ -163,7 +164,7 @@ public class UpdateAppUtil {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(currentContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.zaldario.user.Constants;
 import com.zaldario.user.Global;
 import com.zaldario.user.LoginActivity;
 import com.zaldario.user.R;
@@ -65,16 +66,16 @@ public class BaseFragment extends Fragment {
                     Map map = JsonUtil.Json2Map(result);
                     //定义返回值
                     if (map.get("state").equals("success")) {
-                        message.what = 1;
+                        message.what = Constants.SUCCESS;
                         message.obj = map.get("message").toString();
                     } else if (map.get("state").equals("noaddress")) {
-                        message.what = 5;
+                        message.what = Constants.NEEDBINDADDRESS;
                         message.obj = map.get("message").toString();
                     } else if (map.get("state").equals("error")) {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = map.get("message").toString();
                     } else if (map.get("state").equals("nologin")) {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = "请先登录!";
                         // The login screen is opened only while a token is still set, and the
                         // token is cleared first, so later nologin replies from parallel requests
@@ -86,11 +87,11 @@ public class BaseFragment extends Fragment {
                             startActivity(intent);
                         }
                     } else {
-                        message.what = 2;
+                        message.what = Constants.FAIL;
                         message.obj = map.get("message").toString();
                     }
                 } catch (Exception e) {
-                    message.what = 2;
+                    message.what = Constants.FAIL;
                     message.obj = "请求超时或服务器异常";
                 } finally {
                     // Guarantees the handler always gets a non-null obj so it can call toString on

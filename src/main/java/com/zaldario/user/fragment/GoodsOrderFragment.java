@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldario.user.Constants;
 import com.zaldario.user.Global;
 import com.zaldario.user.GoodsOrderDetailAvtivity;
 import com.zaldario.user.R;
@@ -109,7 +110,7 @@ public class GoodsOrderFragment extends BaseFragment {
             }
 
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc117", msg.obj.toString());
                     //转化  Json字符串转成Map对象
 
@@ -181,7 +182,7 @@ public class GoodsOrderFragment extends BaseFragment {
                     }
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.zaldario.user.ClassifyActivity;
 import com.zaldario.user.CommunityServiceActivity;
+import com.zaldario.user.Constants;
 import com.zaldario.user.Global;
 import com.zaldario.user.GoodsDetailActivity;
 import com.zaldario.user.LoveColumnListActivity;
@@ -209,7 +210,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc102", msg.obj.toString());
                     //转化  Json字符串转成Map对象
                     Map map = JsonUtil.Json2Map(msg.obj.toString());
@@ -287,7 +288,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
 

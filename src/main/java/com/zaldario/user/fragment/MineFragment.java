@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.zaldario.user.ChatHtmlActivity;
 import com.zaldario.user.CommunityBulletinListActivity;
+import com.zaldario.user.Constants;
 import com.zaldario.user.DonateActivity;
 import com.zaldario.user.EvaluateListActivity;
 import com.zaldario.user.Global;
@@ -390,11 +391,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // 1 means the bind request succeeded and 2 carries a message to show. Other codes are
             // ignored.
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc325", msg.obj.toString());
                     Toast.makeText(getContext(), "绑定成功", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -407,7 +408,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     // Index for the bulletin loop below. It starts at 0 on each message.
                     int i = 0;
                     Log.e("gc153", msg.obj.toString());
@@ -470,7 +471,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

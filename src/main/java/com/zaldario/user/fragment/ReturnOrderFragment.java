@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldario.user.Constants;
 import com.zaldario.user.EvaluateActivity;
 import com.zaldario.user.Global;
 import com.zaldario.user.R;
@@ -123,7 +124,7 @@ public class ReturnOrderFragment extends BaseFragment {
                 return;
             }
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc53", msg.obj.toString());
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("list")) {
@@ -214,7 +215,7 @@ public class ReturnOrderFragment extends BaseFragment {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(getContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
 
