@@ -169,14 +169,14 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc106",msg.obj.toString());
                     // Tells the address list to reload before this screen closes.
                     sendBroadcast(new Intent(Action.REFRESH_ADDRESS_LIST));
                     Toast.makeText(AddressAddActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(AddressAddActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             }
         }

@@ -97,7 +97,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc76",msg.obj.toString());
                     final Map m = JsonUtil.Json2Map(msg.obj.toString());
                     if(m.containsKey("addrlist")) {
@@ -167,7 +167,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
 
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(AddressListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -196,7 +196,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc145",msg.obj.toString());
                     // Deleting the address the caller passed in is broadcast so other screens can
                     // drop it.
@@ -207,7 +207,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                     llList.removeAllViews();
                     loadData();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(AddressListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
             }
         }

@@ -86,15 +86,15 @@ public class BaseActivity extends FragmentActivity{
 						switch (responseMap.get("state").toString()) {
 							case "success":
 							{
-								msg.what=1;
+								msg.what=Constants.SUCCESS;
 							}break;
 							case "noaddress":
 							{
-								msg.what=5;
+								msg.what=Constants.NEEDBINDADDRESS;
 							}break;
 							case "nologin":
 							{
-								msg.what=2;
+								msg.what=Constants.FAIL;
 								msg.obj="请先登录!";
 								if (!Global.token.equals("")) {
 									Global.token="";
@@ -104,16 +104,16 @@ public class BaseActivity extends FragmentActivity{
 								}
 							}break;
 							default:
-								msg.what=2;
+								msg.what=Constants.FAIL;
 								break;
 						}
 						msg.obj=responseMap.get("message").toString();
 					}else {
-						msg.what=2;
+						msg.what=Constants.FAIL;
 						msg.obj="服务器异常";
 					}
 				} catch (Exception e) {
-					msg.what=2;
+					msg.what=Constants.FAIL;
 					msg.obj=getExceptionString(e);
 				}finally {
 					if (msg.obj==null) {
@@ -147,15 +147,15 @@ public class BaseActivity extends FragmentActivity{
 						switch (responseMap.get("state").toString()) {
 							case "success":
 							{
-								msg.what=1;
+								msg.what=Constants.SUCCESS;
 							}break;
 							case "noaddress":
 							{
-								msg.what=5;
+								msg.what=Constants.NEEDBINDADDRESS;
 							}break;
 							case "nologin":
 							{
-								msg.what=2;
+								msg.what=Constants.FAIL;
 								msg.obj="请先登录!";
 								if (!Global.token.equals("")) {
 									Global.token="";
@@ -165,16 +165,16 @@ public class BaseActivity extends FragmentActivity{
 								}
 							}break;
 							default:
-								msg.what=2;
+								msg.what=Constants.FAIL;
 								break;
 						}
 						msg.obj=responseMap.get("message").toString();
 					}else {
-						msg.what=2;
+						msg.what=Constants.FAIL;
 						msg.obj="服务器异常";
 					}
 				} catch (Exception e) {
-					msg.what=2;
+					msg.what=Constants.FAIL;
 					msg.obj=getExceptionString(e);
 				}finally {
 					if (msg.obj==null) {

@@ -222,11 +222,11 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			hideProgress();
 			switch (msg.what) {
-				case 2:
+				case Constants.FAIL:
 				{
 					Toast.makeText(BindingVillageActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}break;
-				case 1://获取小区列表
+				case Constants.SUCCESS://获取小区列表
 				{
 					Log.e("gc102",msg.obj.toString());
 					Map<String,Object> dataMap= JsonUtil.Json2Map(msg.obj.toString());

@@ -273,7 +273,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc213",msg.obj.toString());
                     Toast.makeText(EvaluateActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     // type picks which broadcast tells the list screens to refresh: "1" and "2"
@@ -287,7 +287,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 
                     EvaluateActivity.this.finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(EvaluateActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -89,7 +89,7 @@ public class EvaluateListActivity extends BaseActivity{
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc40",msg.obj.toString());
                     Map<String,Object> map=JsonUtil.Json2Map(msg.obj.toString());
 
@@ -143,7 +143,7 @@ public class EvaluateListActivity extends BaseActivity{
 
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(EvaluateListActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }

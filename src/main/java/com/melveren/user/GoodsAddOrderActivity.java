@@ -293,12 +293,12 @@ public class GoodsAddOrderActivity extends BaseActivity implements View.OnClickL
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc112",msg.obj.toString());
                     Toast.makeText(GoodsAddOrderActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     GoodsAddOrderActivity.this.finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(GoodsAddOrderActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }

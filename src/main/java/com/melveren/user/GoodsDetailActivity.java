@@ -129,7 +129,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1: {
+                case Constants.SUCCESS: {
                     Log.e("gc130", msg.obj.toString());
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("props")) {
@@ -203,7 +203,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(GoodsDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -273,7 +273,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1: {
+                case Constants.SUCCESS: {
                     Log.e("gc220", msg.obj.toString());
                     Intent intent2 = new Intent();
                     intent2.setClass(GoodsDetailActivity.this, GoodsAddOrderActivity.class);
@@ -283,7 +283,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     startActivity(intent2);
                 }
                 break;
-                case 2:
+                case Constants.FAIL:
                     if (msg.obj.toString().equals("noaddress")) {
                         Intent intent2 = new Intent();
                         intent2.setClass(GoodsDetailActivity.this, AddressAddActivity.class);

@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             LoginActivity.this.hideProgress();
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     SharedPreferences sp = getSharedPreferences("userinfo", 0);
                     SharedPreferences.Editor edit = sp.edit();
 
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(intent);
                     LoginActivity.this.finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(LoginActivity.this, msg.obj.toString(),
                             Toast.LENGTH_SHORT).show();
                     break;

@@ -44,7 +44,7 @@ public class LoveColumnListActivity extends BaseActivity {
             LoveColumnListActivity.this.hideProgress();
 
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc40", msg.obj.toString());
                     Map map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("list")) {
@@ -78,7 +78,7 @@ public class LoveColumnListActivity extends BaseActivity {
 
                     break;
 
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(LoveColumnListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -88,7 +88,7 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
             hideProgress();
 
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc74", msg.obj.toString());
                     Map obj = JsonUtil.Json2Map(msg.obj.toString());
 
@@ -150,7 +150,7 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(MyPointsActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

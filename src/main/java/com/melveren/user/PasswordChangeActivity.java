@@ -113,13 +113,13 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc91", msg.obj.toString());
                     // what 1 is treated as success whatever the body says, and the screen closes.
                     Toast.makeText(PasswordChangeActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(PasswordChangeActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -176,7 +176,7 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(PasswordForgetActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -189,7 +189,7 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc82", msg.obj.toString());
                     Toast.makeText(PasswordForgetActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
@@ -213,7 +213,7 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
 
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(PasswordForgetActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -158,7 +158,7 @@ public class PayPasswordActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(PayPasswordActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -175,10 +175,10 @@ public class PayPasswordActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(PayPasswordActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc82", msg.obj.toString());
                     Toast.makeText(PayPasswordActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     // The "pay_password_set" broadcast lets other screens learn that the pay

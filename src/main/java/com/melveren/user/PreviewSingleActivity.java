@@ -140,10 +140,10 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(PreviewSingleActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc51", msg.obj.toString());
                     Toast.makeText(PreviewSingleActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                     // After a successful upload, the same URL is loaded again with a new random

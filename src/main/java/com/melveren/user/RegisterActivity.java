@@ -160,10 +160,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             hideProgress();
             Log.e("gc94", msg.obj.toString());
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(RegisterActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(RegisterActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
                     finish();
                     break;

@@ -76,10 +76,10 @@ public class ReturnOrderDetailActivity extends BaseActivity {
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(ReturnOrderDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc63", msg.obj.toString());
                     // Every field is optional; a missing key leaves that view unchanged.
                     Map map = JsonUtil.Json2Map(msg.obj.toString());

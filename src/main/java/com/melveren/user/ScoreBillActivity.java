@@ -85,7 +85,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(ScoreBillActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     // On a successful order, open the order list and close this screen so it
@@ -94,7 +94,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
                     startActivity(intent);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(ScoreBillActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -111,7 +111,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
             hideProgress();
 
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc93",msg.obj.toString());
                     // The response is read by position: entry 0 feeds the type "1" values and
                     // entry 1 the type "0" values. With fewer than two entries nothing is stored,
@@ -132,7 +132,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(ScoreBillActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -211,7 +211,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc51",msg.obj.toString());
                     Toast.makeText(UserInfoActivity.this,"修改成功",Toast.LENGTH_SHORT).show();
                     // The server path takes the "mnine" prefix, so userpic loads as it is here, in
@@ -222,7 +222,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                             .into(imgUser);
                     sendBroadcast(new Intent("up_user_info"));
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(UserInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -239,7 +239,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc68",msg.obj.toString());
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("address")) {
@@ -260,7 +260,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(UserInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -279,10 +279,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(UserInfoActivity.this, "退出成功", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.FAIL:
 
                     break;
                 default:

@@ -112,7 +112,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc76",msg.obj.toString());
                     Map<String,Object> data = JsonUtil.Json2Map(msg.obj.toString());
                     if(data.containsKey("addrlist")) {
@@ -174,7 +174,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(AddressListActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -189,7 +189,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc145",msg.obj.toString());
                     if(point_id.equals(addr_id)) {
                         sendBroadcast(new Intent(Action.POINTS_ADDR_DEL));
@@ -198,7 +198,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                     llList.removeAllViews();
                     loadData();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(AddressListActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -91,13 +91,13 @@ public class  BaseActivity extends FragmentActivity {
                     if(map.containsKey("state") && map.containsKey("message")) {
                         switch (map.get("state").toString()) {
                             case "success":
-                                msg.what = 1;
+                                msg.what = Constants.SUCCESS;
                                 break;
                             case "noaddress":
-                                msg.what = 5;
+                                msg.what = Constants.NEEDBINDADDRESS;
                                 break;
                             case "nologin": // 未登录：清空本地的Token并跳转到登录界面
-                                msg.what = 2;
+                                msg.what = Constants.FAIL;
                                 msg.obj = "请先登录!";
                                 if(!Global.token.equals("")) {
                                     Global.token = "";
@@ -107,16 +107,16 @@ public class  BaseActivity extends FragmentActivity {
                                 }
                                 break;
                             default:
-                                msg.what = 2;
+                                msg.what = Constants.FAIL;
                                 break;
                         }
                         msg.obj = map.get("message").toString();
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = "服务器异常";
                     }
                 } catch (Exception e) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = getExceptionString(e);
                 } finally {
                     if(msg.obj==null) msg.obj = "数据异常";
@@ -153,13 +153,13 @@ public class  BaseActivity extends FragmentActivity {
                     if(map.containsKey("state") && map.containsKey("message")) {
                         switch (map.get("state").toString()) {
                             case "success":
-                                msg.what = 1;
+                                msg.what = Constants.SUCCESS;
                                 break;
                             case "noaddress":
-                                msg.what = 5;
+                                msg.what = Constants.NEEDBINDADDRESS;
                                 break;
                             case "nologin": // 未登录：清空本地的Token并跳转到登录界面
-                                msg.what = 2;
+                                msg.what = Constants.FAIL;
                                 msg.obj = "请先登录!";
                                 if(!Global.token.equals("")) {
                                     Global.token = "";
@@ -169,16 +169,16 @@ public class  BaseActivity extends FragmentActivity {
                                 }
                                 break;
                             default:
-                                msg.what = 2;
+                                msg.what = Constants.FAIL;
                                 break;
                         }
                         msg.obj = map.get("message").toString();
                     } else {
-                        msg.what = 2;
+                        msg.what = Constants.FAIL;
                         msg.obj = "服务器异常";
                     }
                 } catch (Exception e) {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                     msg.obj = getExceptionString(e);
                 } finally {
                     if(msg.obj==null) msg.obj = "数据异常";

@@ -187,10 +187,10 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(BindingVillageActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc102", msg.obj.toString());
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("service")) {

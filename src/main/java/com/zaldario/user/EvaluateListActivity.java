@@ -85,7 +85,7 @@ public class EvaluateListActivity extends BaseActivity {
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc40", msg.obj.toString());
                     Map map = JsonUtil.Json2Map(msg.obj.toString());
                     if (map.containsKey("list")) {
@@ -136,7 +136,7 @@ public class EvaluateListActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(EvaluateListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -134,7 +134,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc130", msg.obj.toString());
                     Map<String, Object> data = JsonUtil.Json2Map(msg.obj.toString());
                     if (data.containsKey("props")) {
@@ -198,7 +198,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(GoodsDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -265,7 +265,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(message);
             hideProgress();
             switch (message.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc220", message.obj.toString());
                     Intent intent = new Intent();
                     intent.setClass(GoodsDetailActivity.this, GoodsAddOrderActivity.class);
@@ -273,7 +273,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     intent.putExtra("sku_id", sku_id);
                     GoodsDetailActivity.this.startActivity(intent);
                     break;
-                case 2:
+                case Constants.FAIL:
                     if (message.obj.toString().equals("noaddress")) {
                         Intent intent1 = new Intent();
                         intent1.setClass(GoodsDetailActivity.this, AddressAddActivity.class);

@@ -125,7 +125,7 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     tvReturn.setVisibility(View.GONE);
                     tvConfirm.setVisibility(View.GONE);
                     tvEvaluate.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(GoodsOrderDetailAvtivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -215,7 +215,7 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc181", msg.obj.toString());
                     Toast.makeText(GoodsOrderDetailAvtivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     GoodsOrderDetailAvtivity.this.sendBroadcast(new Intent("get_confirm"));
@@ -223,7 +223,7 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
                     tvState.setText("待评价");
                     tvEvaluate.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(GoodsOrderDetailAvtivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             hideProgress();
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     SharedPreferences sp = getSharedPreferences("userinfo",MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     Global.token = Des.decrypt(msg.obj.toString());
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     startActivity(getintent);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(LoginActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
                 default:

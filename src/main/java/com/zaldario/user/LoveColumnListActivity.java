@@ -46,7 +46,7 @@ public class LoveColumnListActivity extends BaseActivity {
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc40", msg.obj.toString());
                     Map<String,Object> mapBook = JsonUtil.Json2Map(msg.obj.toString());
                     if (mapBook.containsKey("list")) {
@@ -69,7 +69,7 @@ public class LoveColumnListActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(LoveColumnListActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

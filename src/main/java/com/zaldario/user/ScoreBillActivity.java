@@ -282,14 +282,14 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Toast.makeText(ScoreBillActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     Intent it=new Intent();
                     it.setClass(ScoreBillActivity.this,ReturnOrderListActivity.class);
                     startActivity(it);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(ScoreBillActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -307,7 +307,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc93",msg.obj.toString());
                     List<Map<String,Object>>list= JsonUtil.GetMapList(msg.obj.toString());
                     // Expects two or more entries. Entry 0 supplies the rate and categories for
@@ -328,7 +328,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(ScoreBillActivity.this,msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -224,7 +224,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc51",msg.obj.toString());
                     //更换头像成功后，一些ui事件
                     Toast.makeText(UserInfoActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
@@ -244,7 +244,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     sendBroadcast(new Intent("up_user_info"));
 
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(UserInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
 
@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Log.e("gc68",msg.obj.toString());
                     Map<String, Object> map = JsonUtil.Json2Map(msg.obj.toString());
 
@@ -288,7 +288,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 .into(imgUser);
                     }
                     break;
-                case 2:
+                case Constants.FAIL:
                     Toast.makeText(UserInfoActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
 
@@ -306,7 +306,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             hideProgress();
-            if (msg.what == 1) {
+            if (msg.what == Constants.SUCCESS) {
                 //退出登录成功后，一些ui事件
                 Toast.makeText(UserInfoActivity.this, "退出成功", Toast.LENGTH_SHORT).show();
             }
