@@ -106,7 +106,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
     private  void onSubmit(){
         if(etUserName.getText().toString().equals("")) {
             // Each empty field stops submission at the first one found, in the order shown.
-            Toast.makeText(this,"请填写收货人姓名",0).show();
+            Toast.makeText(this,"请填写收货人姓名",Toast.LENGTH_SHORT).show();
             return;
         }
         if(etPhone.getText().toString().equals("")) {

@@ -1,6 +1,7 @@
 package com.melveren.user;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,8 +169,8 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 		picker.setSelectedIndex(0);
 		picker.setWheelModeEnable(false);
 		picker.setItemWidth(360);
-		picker.setSelectedTextColor(0xff00ff00);
-		picker.setUnSelectedTextColor(0xffff0000);
+		picker.setSelectedTextColor(Color.GREEN);
+		picker.setUnSelectedTextColor(Color.RED);
 		picker.setOnItemPickListener(new OnItemPickListener<String>() {
 			@Override
 			public void onItemPicked(int index, String item) {
@@ -204,8 +205,8 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
 		picker.setSelectedIndex(0);
 		picker.setWheelModeEnable(false);
 		picker.setItemWidth(360);
-		picker.setSelectedTextColor(0xff00ff00);
-		picker.setUnSelectedTextColor(0xffff0000);
+		picker.setSelectedTextColor(Color.GREEN);
+		picker.setUnSelectedTextColor(Color.RED);
 		picker.setOnItemPickListener(new OnItemPickListener<String>() {
 			@Override
 			public void onItemPicked(int index, String item) {

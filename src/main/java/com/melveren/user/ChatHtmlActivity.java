@@ -58,7 +58,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
         //开启Application Cache API功能
         webSettings.setAppCacheEnabled(true);
 
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -109,7 +109,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(
                     WebView webView, ValueCallback<Uri[]> filePathCallback,
                     WebChromeClient.FileChooserParams fileChooserParams) {
@@ -158,7 +158,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Uri[] results = null;
             if (requestCode == REQUEST_SELECT_FILE) {
                 if (uploadMessage == null) {

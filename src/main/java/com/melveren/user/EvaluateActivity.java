@@ -205,8 +205,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                 else {
                     Intent intent=new Intent(this, MultiImageSelectorActivity.class);
                     intent.putExtra("show_camera",true);
-                    // Mode 0 is passed to the picker as its selection count mode.
-                    intent.putExtra("select_count_mode",0);
+                    intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
                     startActivityForResult(intent,REQUEST_IMAGE);
                 }
                 break;

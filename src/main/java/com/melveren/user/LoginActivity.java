@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             super.handleMessage(msg);
             switch (msg.what) {
                 case Constants.SUCCESS:
-                    SharedPreferences sp = getSharedPreferences("userinfo", 0);
+                    SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
 
                     Global.token  = Des.decrypt( msg.obj.toString());

@@ -61,7 +61,7 @@ public class MyApplication extends Application {
         // Global.urlHost must be set here, before any activity builds a request URL from it.
         Global.urlHost = getString(R.string.httpHost);
 
-        SharedPreferences userInfo = this.getSharedPreferences("userinfo", 0); // 存在则打开它，否则创建新的Preferences
+        SharedPreferences userInfo = this.getSharedPreferences("userinfo", MODE_PRIVATE); // 存在则打开它，否则创建新的Preferences
         String token = userInfo.getString("token", "");
         String mobile = userInfo.getString("mobile", "");
         // An empty string means nothing is stored, so it is skipped instead of being passed to

@@ -199,7 +199,7 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
                         Intent intent = new Intent();
                         intent.setClass(PasswordForgetActivity.this, LoginActivity.class);
                         startActivity(intent);
-                        SharedPreferences userInfo = getSharedPreferences("userinfo", 0); // 存在则打开它，否则创建新的Preferences
+                        SharedPreferences userInfo = getSharedPreferences("userinfo", MODE_PRIVATE); // 存在则打开它，否则创建新的Preferences
                         SharedPreferences.Editor editor = userInfo.edit();
                         // The in-memory token is cleared together with the stored copy, so that
                         // MyApplication does not restore it on the next start.

@@ -116,7 +116,7 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
                     // 是否显示调用相机拍照
                     intent.putExtra("show_camera", true);
                     // 设置为单选模式
-                    intent.putExtra("select_count_mode", 0);
+                    intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE);
 
                     startActivityForResult(intent, REQUEST_IMAGE);
                 }else {

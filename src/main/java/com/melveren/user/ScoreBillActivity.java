@@ -3,6 +3,7 @@ package com.melveren.user;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +25,7 @@ import cn.addapp.pickers.picker.SinglePicker;
 
 import com.melveren.user.util.JsonUtil;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,14 +64,14 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The scanner's result is written only into the row whose tag matches focus_id,
                 // which the row's scan button set before starting the scan.
-                if (bundle.getInt("result_type") == 1) {
-                    String result = bundle.getString("result_string");
+                if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    String result = bundle.getString(CodeUtils.RESULT_STRING);
                     for (int i=0;i<llReturn.getChildCount();i++){
                         if (llReturn.getChildAt(i).getTag().toString().equals(focus_id)){
                             ((EditText)llReturn.getChildAt(i).findViewById(R.id.scoreBill_etScanNum)).setText(result);
                         }
                     }
-                } else if (bundle.getInt("result_type") == 2) {
+                } else if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_FAILED) {
                     Toast.makeText(ScoreBillActivity.this, "解析二维码失败", Toast.LENGTH_LONG).show();
                 }
             }
@@ -395,8 +397,8 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         picker.setSelectedIndex(0);
         picker.setWheelModeEnable(false);
         picker.setItemWidth(360);
-        picker.setSelectedTextColor(0xFF00FF00);//选中为绿色
-        picker.setUnSelectedTextColor(0xFFFF0000);
+        picker.setSelectedTextColor(Color.GREEN);//选中为绿色
+        picker.setUnSelectedTextColor(Color.RED);
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {
@@ -456,8 +458,8 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         picker.setSelectedIndex(0);
         picker.setWheelModeEnable(false);
         picker.setItemWidth(360);
-        picker.setSelectedTextColor(0xFF00FF00);//选中为绿色
-        picker.setUnSelectedTextColor(0xFFFF0000);
+        picker.setSelectedTextColor(Color.GREEN);//选中为绿色
+        picker.setUnSelectedTextColor(Color.RED);
         final List<Map<String, Object>> finalCatlist = named;
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override

@@ -156,7 +156,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                     intent.putExtra("show_camera", true);
 
-                    intent.putExtra("select_count_mode", 0); // 单选
+                    intent.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_SINGLE); // 单选
                     startActivityForResult(intent, REQUEST_IMAGE);
                 } else {
                     // 申请读写存储权限

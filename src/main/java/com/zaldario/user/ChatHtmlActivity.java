@@ -57,7 +57,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
         // 设置是否启用应用程序缓存API。默认值false
         webSettings.setAppCacheEnabled(true);
         //API 21以上开启混合模式加载
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //不限制加载网络图片  setBlockNetworkImage为限制网络图片的，如果为了省流量就要设置为true
@@ -128,7 +128,7 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
             }
 
             // For Android 5.0+
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 // A chooser still pending must get a value, null here, before it is replaced, or

@@ -53,12 +53,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window2 = getWindow();
             window2.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //设置对应颜色
             window2.setStatusBarColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 if (OSHelper.isMIUI()) {
                     Log.e("gc61", "手机系统是：小米mimu");
