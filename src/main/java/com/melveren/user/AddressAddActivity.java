@@ -140,25 +140,25 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
         // An empty dataJson is parsed too; every key check below then fails and the fields stay
         // empty.
         Log.e("gc134", dataJson);
-        Map m = JsonUtil.Json2Map(dataJson);
-        if(m.containsKey("addr_id")) {
-            addr_id = m.get("addr_id").toString();
+        Map data = JsonUtil.Json2Map(dataJson);
+        if(data.containsKey("addr_id")) {
+            addr_id = data.get("addr_id").toString();
         }
 
         // Area text and region id are restored together, so the display and the submitted ids stay
         // consistent.
-        if(m.containsKey("region_id") && m.containsKey("area")) {
-            tvArea.setText(m.get("area").toString());
-            region_id = m.get("region_id").toString();
+        if(data.containsKey("region_id") && data.containsKey("area")) {
+            tvArea.setText(data.get("area").toString());
+            region_id = data.get("region_id").toString();
         }
-        if(m.containsKey("name") ){
-            etUserName.setText(m.get("name").toString());
+        if(data.containsKey("name") ){
+            etUserName.setText(data.get("name").toString());
         }
-        if(m.containsKey("mobile") ){
-            etPhone.setText(m.get("mobile").toString());
+        if(data.containsKey("mobile") ){
+            etPhone.setText(data.get("mobile").toString());
         }
-        if(m.containsKey("addr") ) {
-            etDetail.setText(m.get("addr").toString());
+        if(data.containsKey("addr") ) {
+            etDetail.setText(data.get("addr").toString());
         }
 
     }

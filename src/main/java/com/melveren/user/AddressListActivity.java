@@ -99,9 +99,9 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             switch (msg.what) {
                 case Constants.SUCCESS:
                     Log.e("gc76",msg.obj.toString());
-                    final Map m = JsonUtil.Json2Map(msg.obj.toString());
-                    if(m.containsKey("addrlist")) {
-                        List<Map<String,Object>> list = JsonUtil.GetMapList(m.get("addrlist").toString());
+                    final Map data = JsonUtil.Json2Map(msg.obj.toString());
+                    if(data.containsKey("addrlist")) {
+                        List<Map<String,Object>> list = JsonUtil.GetMapList(data.get("addrlist").toString());
                         for(int i = 0;i<list.size();i++) {
                             final Map item = list.get(i);
                             View itemView = View.inflate(AddressListActivity.this, R.layout.layout_address_list_item,null);
@@ -112,7 +112,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                             ImageView imgDel = itemView.findViewById(R.id.addressAdd_imgDel);
                             // The edit button carries the raw JSON of the row at the same index,
                             // to be passed unchanged to the edit screen.
-                            imgWrite.setTag(JsonUtil.getList(m.get("addrlist").toString()).get(i));
+                            imgWrite.setTag(JsonUtil.getList(data.get("addrlist").toString()).get(i));
                             if(item.containsKey("area") && item.containsKey("addr")) {
                                 tvAddress.setText(item.get("area").toString() + item.get("addr").toString());
                             }
@@ -176,7 +176,7 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
             // Remembers which address is being deleted so its handler can compare it with the
             // address passed in on start.
             point_id = addr_id;
-            ConfirmDialog mRightConfirmDialog = new ConfirmDialog(this, new Callback() {
+            ConfirmDialog confirmDialog = new ConfirmDialog(this, new Callback() {
                 @Override
                 public void callback() {
                     // The request is sent only after the user confirms in the dialog.
@@ -185,9 +185,9 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
                             delHandler);
                 }
             });
-            mRightConfirmDialog.setContext("确定要删除?");
-            mRightConfirmDialog.setCancelable(false);
-            mRightConfirmDialog.show();
+            confirmDialog.setContext("确定要删除?");
+            confirmDialog.setCancelable(false);
+            confirmDialog.show();
 
     }
     Handler delHandler = new Handler() {

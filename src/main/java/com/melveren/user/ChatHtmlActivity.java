@@ -97,9 +97,9 @@ public class ChatHtmlActivity extends BaseActivity implements View.OnClickListen
                 super.onReceivedTitle(view, title);
                 tvTitle.setText(title);
             }
-            protected void openFileChooser(ValueCallback uploadMessage,
+            protected void openFileChooser(ValueCallback uploadMsg,
                                            String acceptType) {
-                mUploadMessage = uploadMessage;
+                mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");

@@ -128,11 +128,11 @@ public class ClassifyActivity extends BaseActivity {
             switch (msg.what){
                 case Constants.SUCCESS:
                     Log.e("gc63",msg.obj.toString());
-                    Map<String,Object> m = JsonUtil.Json2Map(msg.obj.toString());
+                    Map<String,Object> map = JsonUtil.Json2Map(msg.obj.toString());
 
                     // A response without "list" leaves the grid showing its previous adapter.
-                    if(m.containsKey("list")){
-                        final List<Map<String,Object>> goodsList = JsonUtil.GetMapList(m.get("list").toString());
+                    if(map.containsKey("list")){
+                        final List<Map<String,Object>> goodsList = JsonUtil.GetMapList(map.get("list").toString());
                         // The loop builds and sets a new adapter for each element, and each one
                         // holds the same goodsList, so after the loop the grid shows one adapter
                         // covering all items; an empty list sets no adapter at all.

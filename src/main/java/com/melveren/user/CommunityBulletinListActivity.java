@@ -82,26 +82,26 @@ public class CommunityBulletinListActivity extends BaseActivity {
             switch (msg.what){
                 case Constants.SUCCESS:
                     Log.e("gc40",msg.obj.toString());
-                    Map<String,Object> m1 = JsonUtil.Json2Map(msg.obj.toString());
+                    Map<String,Object> maps = JsonUtil.Json2Map(msg.obj.toString());
                     // Entries are read from "armodel"; without that key nothing is added.
-                    if(m1.containsKey("armodel")){
-                        List<Map<String,Object>> list = JsonUtil.GetMapList(m1.get("armodel").toString());
+                    if(maps.containsKey("armodel")){
+                        List<Map<String,Object>> list = JsonUtil.GetMapList(maps.get("armodel").toString());
                         for (int i = 0; i < list.size(); i++) {
-                            Map<String,Object> m = list.get(i);
+                            Map<String,Object> map = list.get(i);
                             View view = View.inflate(CommunityBulletinListActivity.this,R.layout.layout_community_bulletin_item,null);
                             TextView tvTitle = view.findViewById(R.id.bulletinItem_tvTitle);
                             TextView tvTime = view.findViewById(R.id.bulletinItem_tvTime);
 
-                            if(m.containsKey("title")){
-                                tvTitle.setText(m.get("title").toString());
+                            if(map.containsKey("title")){
+                                tvTitle.setText(map.get("title").toString());
                             }
-                            if(m.containsKey("modified")){
-                                tvTime.setText(m.get("modified").toString());
+                            if(map.containsKey("modified")){
+                                tvTime.setText(map.get("modified").toString());
                             }
-                            if(m.containsKey("article_id")){
+                            if(map.containsKey("article_id")){
                                 // The article id travels on the view's tag; rows without one keep
                                 // a null tag.
-                                view.setTag(m.get("article_id").toString());
+                                view.setTag(map.get("article_id").toString());
                             }
 
                             view.setOnClickListener(new View.OnClickListener() {

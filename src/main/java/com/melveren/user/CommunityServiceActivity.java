@@ -51,18 +51,18 @@ public class CommunityServiceActivity extends BaseActivity {
             switch (msg.what){
                 case Constants.SUCCESS:
                     Log.e("gc42",msg.obj.toString());
-                    Map<String,Object> m1 = JsonUtil.Json2Map(msg.obj.toString());
+                    Map<String,Object> maps = JsonUtil.Json2Map(msg.obj.toString());
                     // Without a "list" key the list stays empty.
-                    if(m1.containsKey("list")){
-                        List<Map<String,Object>> list = JsonUtil.GetMapList(m1.get("list").toString());
+                    if(maps.containsKey("list")){
+                        List<Map<String,Object>> list = JsonUtil.GetMapList(maps.get("list").toString());
                         for (int i = 0; i < list.size(); i++) {
-                            Map<String,Object> m = list.get(i);
+                            Map<String,Object> map = list.get(i);
                             View view = View.inflate(CommunityServiceActivity.this,R.layout.layout_community_service_item,null);
                             TextView tvAddress = view.findViewById(R.id.communityItem_tvAddress);
                             // Rows whose entry lacks "village" are still added, with the layout's
                             // default text.
-                            if(m.containsKey("village")){
-                                tvAddress.setText(m.get("village").toString());
+                            if(map.containsKey("village")){
+                                tvAddress.setText(map.get("village").toString());
                             }
                             llServiceList.addView(view);
                         }

@@ -158,11 +158,11 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
                         // score in the points response.
                         List<Map<String, Object>> donateList = JsonUtil.GetMapList(map.get("point").toString());
                         for (int i = 0; i < donateList.size(); i++) {
-                            Map<String, Object> m = donateList.get(i);
+                            Map<String, Object> itemMap = donateList.get(i);
                             View view = View.inflate(DonateActivity.this, R.layout.layout_donate_list_item, null);
                             TextView tvWord = view.findViewById(R.id.donateList_tvWord);
-                            if (m.containsKey("donation")) {
-                                tvWord.setText(m.get("donation").toString());
+                            if (itemMap.containsKey("donation")) {
+                                tvWord.setText(itemMap.get("donation").toString());
                             }
                             llDonateList.addView(view);
                         }
@@ -239,8 +239,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
      * content must not end with "&".
      */
     public void doSubmit(String content) {
-        final String TAG = "gc210";
-        Log.e(TAG, content);
+        Log.e("gc210", content);
         String url = content + "&token=" + Global.token;
         post(url, "/public/index.php/wap/donation", donateHandler);
     }

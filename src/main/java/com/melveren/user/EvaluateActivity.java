@@ -180,12 +180,12 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
             case R.id.comment_tvAdd:
                 // peekDecorView may return null before the window is laid out, hence the check
                 // before hiding the keyboard.
-                View view2=EvaluateActivity.this.getWindow().peekDecorView();
-                if (null!=view2)
+                View decorView=EvaluateActivity.this.getWindow().peekDecorView();
+                if (null!=decorView)
                 {
                     //隐藏键盘
                     InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view2.getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(decorView.getWindowToken(),0);
                 }
 
 

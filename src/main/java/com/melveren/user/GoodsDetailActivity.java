@@ -228,11 +228,11 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     //购买
-    public void doSubmit(String mtnDpeId, String number) {
+    public void doSubmit(String specValueId, String number) {
         sku_id = "";
         if (!attrJson.equals("")) {
             //--校验是否选择属性-------------------
-            Log.e("gc223", mtnDpeId + "    " + number);
+            Log.e("gc223", specValueId + "    " + number);
 
             //------获得---所有--------------
             List<Map<String, Object>> list = JsonUtil.GetMapList(specJson);
@@ -240,7 +240,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).containsKey("spec_value_id")) {
                     if (list.get(i).containsKey("sku_id")) {
-                        if (list.get(i).get("spec_value_id").toString().equals(mtnDpeId)) {//已经选择
+                        if (list.get(i).get("spec_value_id").toString().equals(specValueId)) {//已经选择
                             sku_id = list.get(i).get("sku_id").toString();
                             break;
                         }
@@ -249,13 +249,13 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             }
             //------获得---被选中------------
             if (sku_id.equals("")) {//没有找到已选择的--则请选择属性
-                Toast.makeText(GoodsDetailActivity.this, "属性资料异常" + mtnDpeId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GoodsDetailActivity.this, "属性资料异常" + specValueId, Toast.LENGTH_SHORT).show();
                 return;
             }
 
         } else {//商品无属性--使用默认sku
             if (default_sku_id.equals("")) {
-                Toast.makeText(GoodsDetailActivity.this, "缺少默认属性" + mtnDpeId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GoodsDetailActivity.this, "缺少默认属性" + specValueId, Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 sku_id = default_sku_id;
@@ -275,19 +275,19 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             switch (msg.what) {
                 case Constants.SUCCESS: {
                     Log.e("gc220", msg.obj.toString());
-                    Intent intent2 = new Intent();
-                    intent2.setClass(GoodsDetailActivity.this, GoodsAddOrderActivity.class);
+                    Intent intent = new Intent();
+                    intent.setClass(GoodsDetailActivity.this, GoodsAddOrderActivity.class);
 
-                    intent2.putExtra("data", msg.obj.toString());
-                    intent2.putExtra("sku_id", sku_id);
-                    startActivity(intent2);
+                    intent.putExtra("data", msg.obj.toString());
+                    intent.putExtra("sku_id", sku_id);
+                    startActivity(intent);
                 }
                 break;
                 case Constants.FAIL:
                     if (msg.obj.toString().equals("noaddress")) {
-                        Intent intent2 = new Intent();
-                        intent2.setClass(GoodsDetailActivity.this, AddressAddActivity.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent();
+                        intent.setClass(GoodsDetailActivity.this, AddressAddActivity.class);
+                        startActivity(intent);
                         Toast.makeText(GoodsDetailActivity.this, "请先填写收货地址", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(GoodsDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();

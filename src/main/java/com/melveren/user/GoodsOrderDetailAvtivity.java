@@ -204,16 +204,16 @@ public class GoodsOrderDetailAvtivity extends BaseActivity implements View.OnCli
     }
 
     private void onConfirm() {
-        ConfirmDialog builder = new ConfirmDialog(GoodsOrderDetailAvtivity.this, new Callback() {
+        ConfirmDialog confirmDialog = new ConfirmDialog(GoodsOrderDetailAvtivity.this, new Callback() {
             @Override
             public void callback() {
                 //--------------确认收货--------------------------------------------------------------
                 post("tid=" + tid + "&token=" + Global.token, "/public/index.php/wap/goods-confirm", confirmhandler);
             }
         });
-        builder.setContext("确定收货?");
-        builder.setCancelable(false);
-        builder.show();
+        confirmDialog.setContext("确定收货?");
+        confirmDialog.setCancelable(false);
+        confirmDialog.show();
     }
 
     // 处理确认收货结果，检测状态码（1、2），更新UI

@@ -40,7 +40,7 @@ public class GoodsOrderListActivity extends BaseActivity implements View.OnClick
         tvWaitEvaluate = (TextView)findViewById(R.id.orderList_tvWaitEvaluate);
         viewPager = (ViewPager)findViewById(R.id.orderList_viewPager);
 
-        vline = (View)findViewById(R.id.orderList_vline);
+        vline = findViewById(R.id.orderList_vline);
         WindowManager wm = this.getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);

@@ -78,8 +78,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (EasyPermissions.hasPermissions(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     //安卓APP商家端下载
                     if (UpdateAppUtil.isAvilible(this, "com.melveren.service")) {
-                        Intent launchIntent1 = getPackageManager().getLaunchIntentForPackage("com.melveren.service");
-                        startActivity(launchIntent1);
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.melveren.service");
+                        startActivity(launchIntent);
                     } else {
                         DownloadAppUtil.downloadForAutoInstall(this, "https://app-host.example/upload/apk/merchant_service.apk", "com.melveren.service.apk", "小羊拼团商家端");
                     }

@@ -90,15 +90,15 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
             switch (msg.what) {
                 case Constants.SUCCESS:
                     Log.e("gc74", msg.obj.toString());
-                    Map obj = JsonUtil.Json2Map(msg.obj.toString());
+                    Map map = JsonUtil.Json2Map(msg.obj.toString());
 
-                    if (obj.containsKey("all_integral")) {
+                    if (map.containsKey("all_integral")) {
                         if (myPoints.equals("")) {
-                            tvPoints.setText(obj.get("all_integral").toString());
+                            tvPoints.setText(map.get("all_integral").toString());
                         }
                     }
-                    if (obj.containsKey("list")) {
-                        List<Map<String, Object>> list = JsonUtil.GetMapList(obj.get("list").toString());
+                    if (map.containsKey("list")) {
+                        List<Map<String, Object>> list = JsonUtil.GetMapList(map.get("list").toString());
 
                         // Rows are appended in server order. Reloading without clearing llList
                         // would duplicate them.

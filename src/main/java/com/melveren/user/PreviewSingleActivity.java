@@ -53,9 +53,9 @@ public class PreviewSingleActivity extends BaseActivity implements View.OnClickL
                 List<String> path = data.getStringArrayListExtra("select_result");
                 // The picked file is scaled to a 520-pixel thumbnail and then compressed with 170
                 // as the size limit before upload, to keep the request body small.
-                Bitmap bitC = ImageUtil.createBitmapThumbnail(BitmapFactory.decodeFile(path.get(0)), 520.0F);
+                Bitmap thumbnail = ImageUtil.createBitmapThumbnail(BitmapFactory.decodeFile(path.get(0)), 520.0F);
 
-                Bitmap compressImage = ImageUtil.compressImage(bitC, 170, true);
+                Bitmap compressImage = ImageUtil.compressImage(thumbnail, 170, true);
                 // The image is sent inline as a base64 data URI in the headimg field.
                 post("token=" + Global.token + "&headimg=data:image/png;base64," + ImageUtil.bitmapToString(compressImage),
                         "/public/index.php/wap/apppassport-setUserMsg", imgHandler);

@@ -94,12 +94,12 @@ public class ReturnOrderListActivity extends BaseActivity implements View.OnClic
         //设置viewpager_change
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vline.getLayoutParams();
                 // Position plus offset lets the line slide continuously: on page 1, half scrolled
-                // (v = 0.5), the margin is 1.5 × 360 = 540px. The cast assumes the line sits
+                // (positionOffset = 0.5), the margin is 1.5 × 360 = 540px. The cast assumes the line sits
                 // inside a RelativeLayout.
-                params.leftMargin = (int) ((i + v) * mWidth1_3);
+                params.leftMargin = (int) ((position + positionOffset) * mWidth1_3);
                 vline.setLayoutParams(params);
             }
 
@@ -111,7 +111,7 @@ public class ReturnOrderListActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -269,18 +269,18 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         //输入项
         etWeight.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Totals are recomputed on every keystroke in the weight field.
                 upScore();
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
             }
         });
         //添加到界面
@@ -340,7 +340,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         }
         // The three lists are parallel and comma joined per row, then sent as
         // "numbers;categories;weights", e.g. "A1,A2;5,7;3,4".
-        String para0 = "", para1 = "", para2 = "";
+        String nums = "", cats = "", weight = "";
         for (int i = 0; i < llReturn.getChildCount(); i++) {
             RelativeLayout rlView = (RelativeLayout) llReturn.getChildAt(i);
             EditText etScanNum = (EditText) rlView.findViewById(R.id.scoreBill_etScanNum);
@@ -352,26 +352,26 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
                 Toast.makeText(this, "请填写编号", Toast.LENGTH_SHORT).show();
                 return;
             }
-            para0 += etScanNum.getText().toString() + ",";
+            nums += etScanNum.getText().toString() + ",";
 
             if (tvRubbishType.getTag() == null || tvRubbishType.getTag().toString().equals("")) {
                 Toast.makeText(this, "请选择商品类别", Toast.LENGTH_SHORT).show();
                 return;
             }
-            para1 += tvRubbishType.getTag().toString() + ",";
+            cats += tvRubbishType.getTag().toString() + ",";
             if (etWeight.getText().toString().equals("")) {
                 Toast.makeText(this, "选择填写商品重量", Toast.LENGTH_SHORT).show();
                 return;
             }
-            para2 += etWeight.getText().toString() + ",";
+            weight += etWeight.getText().toString() + ",";
         }
         // Drops the trailing comma; the earlier empty check means at least one row was appended.
-        para0 = para0.substring(0, para0.length() - 1);
-        para1 = para1.substring(0, para1.length() - 1);
-        para2 = para2.substring(0, para2.length() - 1);
+        nums = nums.substring(0, nums.length() - 1);
+        cats = cats.substring(0, cats.length() - 1);
+        weight = weight.substring(0, weight.length() - 1);
 
-        Log.e("gc196","para="+para0+";"+para1+";"+para2);
-        post("para=" + para0+";"+para1+";"+para2 + "&token=" + Global.token,
+        Log.e("gc196","para="+nums+";"+cats+";"+weight);
+        post("para=" + nums+";"+cats+";"+weight + "&token=" + Global.token,
                 "/public/index.php/wap/apppassport-order", billHandler);
     }
 
@@ -460,14 +460,13 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         picker.setItemWidth(360);
         picker.setSelectedTextColor(Color.GREEN);//选中为绿色
         picker.setUnSelectedTextColor(Color.RED);
-        final List<Map<String, Object>> finalCatlist = named;
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {
                 tvRubbishType.setText(item);
                 // The chosen category id goes in the tag, which onBill submits; the shown text is
                 // only the name.
-                tvRubbishType.setTag(finalCatlist.get(index).get("cat_id").toString());
+                tvRubbishType.setTag(named.get(index).get("cat_id").toString());
                 upItemData();
             }
         });

@@ -206,15 +206,15 @@ public class AddressListActivity extends BaseActivity implements View.OnClickLis
     };
     private void onDel(final String addr_id) {
         point_id = addr_id;
-        final ConfirmDialog cd = new ConfirmDialog(this, new Callback() {
+        final ConfirmDialog confirmDialog = new ConfirmDialog(this, new Callback() {
             @Override
             public void callback() {
                 post("addr_id=" + addr_id + "&token=" + Global.token,"/public/index.php/wap/delete-addrlist",delHandler);
 
             }
         });
-        cd.setContext("确定要删除?");
-        cd.setCancelable(false);
-        cd.show();
+        confirmDialog.setContext("确定要删除?");
+        confirmDialog.setCancelable(false);
+        confirmDialog.show();
     }
 }

@@ -174,8 +174,7 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
         Log.e("gc1023", areaId);
         // If no area has been picked, region_id is sent empty and the server's reply decides what
         // happens.
-        String str = "region_id=" + areaId + "&type=1";
-        post(str, "/public/index.php/wap/address", handler);
+        post("region_id=" + areaId + "&type=1", "/public/index.php/wap/address", handler);
     }
 
     /**
@@ -202,9 +201,9 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
         }
     };
 
-    private void showPickerVillage(String villageList1) {
+    private void showPickerVillage(String json) {
         // The picker index is used to look up named, which villNames lines up with one to one.
-        final List<Map<String, Object>> villageList = JsonUtil.GetMapList(villageList1);
+        final List<Map<String, Object>> villageList = JsonUtil.GetMapList(json);
         if (villageList == null || villageList.size() == 0) {
             Toast.makeText(this, "没有可选择小区", Toast.LENGTH_SHORT).show();
             return;
@@ -255,17 +254,17 @@ public class BindingVillageActivity extends BaseActivity implements View.OnClick
             return;
         }
         SinglePicker<String> picker;
-        final List<String> villNames = new ArrayList<>();
+        final List<String> seatNameList = new ArrayList<>();
         final List<Map<String, Object>> named = new ArrayList<>();
         for (int i = 0; i < seatList.size(); i++) {
             // As with communities, entries that lack "seat_num" are skipped in both lists, so the
             // index reads the "sid" of the seat it shows.
             if (seatList.get(i).containsKey("seat_num")) {
-                villNames.add(seatList.get(i).get("seat_num").toString());
+                seatNameList.add(seatList.get(i).get("seat_num").toString());
                 named.add(seatList.get(i));
             }
         }
-        picker = new SinglePicker<>(this, villNames);
+        picker = new SinglePicker<>(this, seatNameList);
         picker.setCanLoop(true);//不禁用循环
         picker.setLineVisible(true);
         picker.setTextSize(14);

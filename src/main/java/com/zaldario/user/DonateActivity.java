@@ -207,12 +207,12 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
     };
 
     /**
-     * The amount string is put in front of the body without a key, so the caller must pass it
+     * The content string is put in front of the body without a key, so the caller must pass it
      * already in "key=value" form.
      */
-    public void doSubmit(String amount) {
-        Log.e("gc210",amount);
-        post(amount + "&token=" + Global.token, "/public/index.php/wap/donation", donateHandler);
+    public void doSubmit(String content) {
+        Log.e("gc210",content);
+        post(content + "&token=" + Global.token, "/public/index.php/wap/donation", donateHandler);
     }
 
     /**

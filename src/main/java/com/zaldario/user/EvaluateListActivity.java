@@ -54,12 +54,12 @@ public class EvaluateListActivity extends BaseActivity {
     private void initRefresh() {
         pcfContent.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
-                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // The reload runs one second after the pull begins, and the refresh indicator is
                 // closed at the end of that delayed block.
                 pcfContent.postDelayed(new Runnable() {
@@ -120,11 +120,11 @@ public class EvaluateListActivity extends BaseActivity {
                                 // otherwise. For example, a score of 2.5 fills stars 0, 1 and 2
                                 // and empties stars 3 and 4. A score of 0 fills none. A score
                                 // that cannot be parsed throws here.
-                                Float start = Float.parseFloat(item.get("attitude_score").toString());
+                                Float score = Float.parseFloat(item.get("attitude_score").toString());
                                 for (int index = 0; index < 5; index++) {
                                     // Assumes llStar holds at least five ImageView children.
                                     ImageView imgStar=(ImageView)llStar.getChildAt(index);
-                                    if(start<=index){
+                                    if(score<=index){
                                         imgStar.setImageResource(R.drawable.comment_icon_star0);
                                     }else{
                                         imgStar.setImageResource(R.drawable.comment_icon_star1);

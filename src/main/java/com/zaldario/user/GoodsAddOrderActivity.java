@@ -190,7 +190,7 @@ public class GoodsAddOrderActivity extends BaseActivity implements View.OnClickL
                         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                         // The dialog spans the screen width less 66dp. For example, a 1080px
                         // screen at 3x density gives 1080 - 198 = 882px.
-                        lp.width = (int) (dialogWindow.getWindowManager().getDefaultDisplay().getWidth())-UnitUtil.dp2px(this, 66); //设置宽度
+                        lp.width = dialogWindow.getWindowManager().getDefaultDisplay().getWidth()-UnitUtil.dp2px(this, 66); //设置宽度
                         dialog.getWindow().setAttributes(lp);
                         dialog.show();
                     }else{

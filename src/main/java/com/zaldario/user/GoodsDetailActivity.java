@@ -54,15 +54,15 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window2 = getWindow();
-            window2.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //设置对应颜色
-            window2.setStatusBarColor(Color.TRANSPARENT);
+            window.setStatusBarColor(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 if (OSHelper.isMIUI()) {
                     Log.e("gc61", "手机系统是：小米mimu");
-                    StatusBarUtil.MIUISetStatusBarLightMode(window2, true);
+                    StatusBarUtil.MIUISetStatusBarLightMode(window, true);
                 }
                 if (OSHelper.isEMUI()) {
                     Log.e("gc61", "手机系统是：华为emui");
@@ -75,8 +75,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         } else {
-            Window window2 = getWindow();
-            window2.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_point_goods_detail);
@@ -179,12 +178,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                                     return true;
                                 }
                                 @Override
-                                public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-                                    super.onPageStarted(view, s, bitmap);
+                                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                                    super.onPageStarted(view, url, favicon);
                                 }
                                 @Override
-                                public void onPageFinished(WebView view, String s) {
-                                    super.onPageFinished(view, s);
+                                public void onPageFinished(WebView view, String url) {
+                                    super.onPageFinished(view, url);
                                     webview.loadUrl("javascript:(function(){" +
                                             "var objs = document.getElementsByTagName('img'); " +
                                             "for(var i=0;i<objs.length;i++)" +
@@ -229,26 +228,26 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         dialog.show();
     }
 
-    public void doSubmit(String name, String buy_number) {
+    public void doSubmit(String specValueId, String buy_number) {
         sku_id = "";
         if (! attrJson.equals("")) {
-            Log.e("gc223", name + "    " + buy_number);
+            Log.e("gc223", specValueId + "    " + buy_number);
             List<Map<String, Object>> list = JsonUtil.GetMapList(specJson);
             for (int i = 0; i < list.size(); i ++) {
                 if (list.get(i).containsKey("spec_value_id") && list.get(i).containsKey("sku_id")) {
-                    if (list.get(i).get("spec_value_id").toString().equals(name)) {
+                    if (list.get(i).get("spec_value_id").toString().equals(specValueId)) {
                         sku_id = list.get(i).get("sku_id").toString();
                         break;
                     }
                 }
             }
             if (sku_id.equals("")) {
-                Toast.makeText(this, "属性资料异常" + name, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "属性资料异常" + specValueId, Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
             if (default_sku_id.equals("")) {
-                Toast.makeText(this, "缺少默认属性" + name, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "缺少默认属性" + specValueId, Toast.LENGTH_SHORT).show();
                 return;
             }
             sku_id = default_sku_id;

@@ -84,11 +84,11 @@ public class GoodsOrderListActivity extends BaseActivity implements View.OnClick
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //获取当前线的位置
-                RelativeLayout.LayoutParams lil = (RelativeLayout.LayoutParams) vline.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vline.getLayoutParams();
                 //设置下标动画移动方式
-                lil.leftMargin = (int) (mWidth1_4 * (position + positionOffset));
+                layoutParams.leftMargin = (int) (mWidth1_4 * (position + positionOffset));
                 //重新绘制
-                vline.setLayoutParams(lil);
+                vline.setLayoutParams(layoutParams);
             }
 
             @Override

@@ -101,9 +101,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     editor.putString("mobile",etUser.getText().toString());
                     editor.commit();
 
-                    Intent getintent = new Intent();
-                    getintent.setClass(LoginActivity.this, MainActivity.class);
-                    startActivity(getintent);
+                    Intent intent = new Intent();
+                    intent.setClass(LoginActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
                     break;
                 case Constants.FAIL:

@@ -48,24 +48,24 @@ public class LoveColumnListActivity extends BaseActivity {
             switch (msg.what) {
                 case Constants.SUCCESS:
                     Log.e("gc40", msg.obj.toString());
-                    Map<String,Object> mapBook = JsonUtil.Json2Map(msg.obj.toString());
-                    if (mapBook.containsKey("list")) {
-                        List<Map<String, Object>> listBook = JsonUtil.GetMapList(mapBook.get("list").toString());
-                        for (int i = 0; i < listBook.size(); i++) {
-                            Map<String,Object> map = listBook.get(i);
+                    Map<String,Object> maps = JsonUtil.Json2Map(msg.obj.toString());
+                    if (maps.containsKey("list")) {
+                        List<Map<String, Object>> list = JsonUtil.GetMapList(maps.get("list").toString());
+                        for (int i = 0; i < list.size(); i++) {
+                            Map<String,Object> map = list.get(i);
 
-                            View vBook = View.inflate(LoveColumnListActivity.this, R.layout.layout_love_column_item, null);
-                            TextView tvTitle = (TextView) vBook.findViewById(R.id.loveItem_tvTitle);
+                            View itemView = View.inflate(LoveColumnListActivity.this, R.layout.layout_love_column_item, null);
+                            TextView tvTitle = (TextView) itemView.findViewById(R.id.loveItem_tvTitle);
 
                             if (map.containsKey("title")) tvTitle.setText(map.get("title").toString());
 
-                            vBook.setOnClickListener(new View.OnClickListener() {
+                            itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
                                 }
                             });
-                            llList.addView(vBook);
+                            llList.addView(itemView);
                         }
                     }
                     break;

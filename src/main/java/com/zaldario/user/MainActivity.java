@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private HomeFragment homeFragment;
     private MineFragment mineFragment;
-    private AboutFragment platformFragment;
+    private AboutFragment aboutFragment;
 
 
     @Override
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         tvMune2 = (TextView)findViewById(R.id.main_tvMune2);
         tvMune3 = (TextView)findViewById(R.id.main_tvMune3);
         llMain1 = (LinearLayout)findViewById(R.id.main_llMain1);
-        vMain2 = (View)findViewById(R.id.main_vMain2);
+        vMain2 = findViewById(R.id.main_vMain2);
         llMain3 = (LinearLayout)findViewById(R.id.main_llMain3);
         imgIcon1 = (ImageView)findViewById(R.id.main_imgIcon1);
         imgIcon3 = (ImageView)findViewById(R.id.main_imgIcon3);
@@ -142,9 +142,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             mineFragment = new MineFragment();
             adapter.addFragment(mineFragment);
         }
-        if (platformFragment == null) {
-            platformFragment = new AboutFragment();
-            adapter.addFragment(platformFragment);
+        if (aboutFragment == null) {
+            aboutFragment = new AboutFragment();
+            adapter.addFragment(aboutFragment);
         }
 
         viewPager.setAdapter(adapter);

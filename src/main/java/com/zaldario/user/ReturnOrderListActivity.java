@@ -38,7 +38,7 @@ private TextView tvAll,tvUnget,tvHasget;
         tvAll=(TextView)findViewById(R.id.orderList_tvAll);
         tvUnget=(TextView)findViewById(R.id.orderList_tvUnget);
         tvHasget=(TextView)findViewById(R.id.orderList_tvHasget);
-        vline=(View)findViewById(R.id.orderList_vline);
+        vline=findViewById(R.id.orderList_vline);
         DisplayMetrics dm = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);

@@ -58,7 +58,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_score_bill);
         super.onCreate(savedInstanceState);
         Intent it=getIntent();
-        // The "num" extra only prefills the first row, the one added with is_add true.
+        // The "num" extra only prefills the first row, the one added with isFirst true.
         if (it.hasExtra("num")){
             num=it.getStringExtra("num");
         }
@@ -94,7 +94,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void addItem(boolean is_add) {
+    private void addItem(boolean isFirst) {
         View view= View.inflate(this,R.layout.layout_score_bill_item,null);
         LinearLayout llReturnType=(LinearLayout)view.findViewById(R.id.scoreBill_llReturnType);
         TextView tvReturnType=(TextView)view.findViewById(R.id.scoreBill_tvReturnType);
@@ -108,7 +108,7 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         view.setTag(""+item_id);
 
         tvReturnType.setTag("-1");
-        if (is_add){
+        if (isFirst){
             etScanNum.setText(num);
         }
 
@@ -373,30 +373,30 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void showRubbishType(String cat,final TextView tv) {
-        if (cat.equals("-1")){
+    private void showRubbishType(String type,final TextView tv) {
+        if (type.equals("-1")){
             Toast.makeText(this, "请先选择回收类别", Toast.LENGTH_SHORT).show();
             return;
         }
-        List<Map<String,Object>>listItem = null;
+        List<Map<String,Object>>catlist = null;
         // Any tag other than "0" uses catlist1.
-        if (cat.equals("0")){
-            listItem=catlist0;
+        if (type.equals("0")){
+            catlist=catlist0;
         }else {
-            listItem=catlist1;
+            catlist=catlist1;
         }
         // The list is null if the category data never loaded.
-        if (listItem == null){
+        if (catlist == null){
             Toast.makeText(this, "没有可选择", Toast.LENGTH_SHORT).show();
             return;
         }
         ArrayList<String> list = new ArrayList<>();
         // Entries without a name are left out of named too, so a picked index matches its entry.
         final List<Map<String,Object>> named = new ArrayList<>();
-        for (int i=0;i<listItem.size();i++){
-            if (listItem.get(i).containsKey("cat_name")){
-                list.add(listItem.get(i).get("cat_name").toString());
-                named.add(listItem.get(i));
+        for (int i=0;i<catlist.size();i++){
+            if (catlist.get(i).containsKey("cat_name")){
+                list.add(catlist.get(i).get("cat_name").toString());
+                named.add(catlist.get(i));
             }
         }
         SinglePicker picker = new SinglePicker<>(this, list);
@@ -408,14 +408,13 @@ public class ScoreBillActivity extends BaseActivity implements View.OnClickListe
         picker.setItemWidth(360);
         picker.setSelectedTextColor(Color.GREEN);
         picker.setUnSelectedTextColor(Color.RED);
-        final List<Map<String,Object>> finalListItem = named;
         picker.setOnItemPickListener(new OnItemPickListener<String>() {
             @Override
             public void onItemPicked(int index, String item) {
                     tv.setText(item);
                     // The picked index is used to read cat_id from the same position in the
                     // category list, and that id is what onBill sends.
-                    tv.setTag(finalListItem.get(index).get("cat_id").toString());
+                    tv.setTag(named.get(index).get("cat_id").toString());
                 upItemData();
             }
         });
