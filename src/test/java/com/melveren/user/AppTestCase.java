@@ -46,17 +46,23 @@ public abstract class AppTestCase {
         Global.mobile = "";
     }
 
-    /** Lets the requests a test started come back within it, so none reaches the next test's server state. */
+    /**
+     * Lets the requests a test started come back within it, so none reaches the next test's server state.
+     * A thread that has only just started shows none of its frames yet, so no request must be seen twice in a row.
+     */
     @After
     public void finishRequests() {
-        waitUntil(() -> {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().matches("com\\.melveren\\.user\\.(fragment\\.)?Base(Activity|Fragment)\\$\\d+")) return false;
-                }
+        int[] quiet = {0};
+        waitUntil(() -> (quiet[0] = requestRunning() ? 0 : quiet[0] + 1) >= 2);
+    }
+
+    private static boolean requestRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().matches("com\\.melveren\\.user\\.(fragment\\.)?Base(Activity|Fragment)\\$\\d+")) return true;
             }
-            return true;
-        });
+        }
+        return false;
     }
 
     /** Logs the user in on the server and hands the token to the app, as LoginActivity does. */
